@@ -228,6 +228,9 @@ public final class FullMode implements Listener {
 		// The language must be registered before registerSettings and registerCommands, which both
 		// hand out lang references.
 		lang = core.lang().register(owner);
+		// Registered here, not at the end of start(), so the join hint reaches admins while the
+		// plugin is off; every handler guards for a missing engine.
+		owner.getServer().getPluginManager().registerEvents(this, owner);
 		registerSettings();
 		registerCommands();
 		// Other plugins get the masked view as a service.
@@ -457,7 +460,6 @@ public final class FullMode implements Listener {
 		// Attempt zero; listen reschedules itself with higher numbers while Core's survey is not
 		// ready.
 		listen(0);
-		owner.getServer().getPluginManager().registerEvents(this, owner);
 		var stages = core.priority().stages();
 		// Same-stage event handlers have undefined order, so conflicting mutations use Core's staged bus.
 		stages.handle(owner, PlayerTeleportEvent.class, EventStage.PROTECT, this::beforeTeleport);

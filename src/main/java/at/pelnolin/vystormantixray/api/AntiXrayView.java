@@ -24,12 +24,19 @@ public interface AntiXrayView {
     /** True while the player has caves hidden in that world. */
     boolean hides(Player player, World world);
 
-    /** What the player is shown in one section. */
-    int[] shownSection(Player player, World world, int blockCX, int blockCZ, int sectionY);
+    /**
+     * What the player is shown in one section: the Core state ids of its 4096 cells, or null when
+     * the player is not hidden from there. {@code sectionY} is the absolute section number
+     * (block Y >> 4); a null player asks for the world's view without any viewer.
+     */
+    int[] shownSection(Player player, World world, int chunkX, int sectionY, int chunkZ);
 
-    /** Hook for other plugins restoring blocks in a world. */
-    void restoring(World world, int blockCX, int blockCZ, int fromSectionY, int[] xs, int[] ys, int[] zs, int[] states);
+    /**
+     * Hook for other plugins restoring blocks in one chunk of a world: the first {@code count}
+     * entries of the arrays give each cell's block coordinates and the Core state id it gets.
+     */
+    void restoring(World world, int chunkX, int chunkZ, int count, int[] x, int[] y, int[] z, int[] afterIds);
 
-    /** Blocks in the given world were edited. */
-    void edited(UUID world);
+    /** The Core block edit with this id has sent all its chunks; its cells are revealed now. */
+    void edited(UUID editId);
 }

@@ -83,6 +83,7 @@ public final class Nms {
      */
     private final Method worldHandle, playerHandle, serverConnection, chunkNow, getSection, lightEngine,
             blockEntities, updatePacket, sectionPosOf, minecraftServer, connections, packetListener;
+    private final Method send;
     /**
      * connection is ServerPlayer's packet listener, and connectionInner is that listener's
      * Connection field; connectionInner stays null when no public field exists, and channel then

@@ -367,8 +367,9 @@ public final class SeenMemory {
             int format = in.readInt();
             if (format != FORMAT) throw new IOException("seen-memory format " + format);
             int n = in.readInt();
-            // A negative count or one above a million is refused before any entry is read.
-            if (n < 0 || n > 1_000_000) throw new IOException("bad count " + n);
+            // A negative count or one above memory.max-chunks' ceiling is refused before any entry
+            // is read.
+            if (n < 0 || n > 1_048_576) throw new IOException("bad count " + n);
             for (int i = 0; i < n; i++) {
                 UUID world = new UUID(in.readLong(), in.readLong());
                 long chunk = in.readLong();

@@ -1,0 +1,36 @@
+/* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
+
+/** A configuration read from and saved to text. */
+public abstract class FileConfiguration extends MemorySection {
+  protected FileConfiguration() { super(""); }
+
+  public abstract String saveToString();
+
+  /** Replaces the content with the text's. */
+  public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+
+  public void save(File file) throws IOException {
+    if (file.getParentFile() != null) file.getParentFile().mkdirs();
+    Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+  }
+
+  public void load(File file) throws IOException, InvalidConfigurationException {
+    loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+  }
+
+  public void load(Reader reader) throws IOException, InvalidConfigurationException {
+    StringBuilder b = new StringBuilder();
+    char[] buf = new char[4096];
+    for (int n; (n = reader.read(buf)) > 0; ) b.append(buf, 0, n);
+    loadFromString(b.toString());
+  }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+/** A piston moves. */
+public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
+  private boolean cancel;
+
+  protected BlockPistonEvent(Block piston) { super(piston); }
+
+  @Override public boolean isCancelled() { return cancel; }
+  @Override public void setCancelled(boolean c) { cancel = c; }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** A player leaves. */
+public class PlayerQuitEvent extends PlayerEvent {
+  private String quitMessage;
+
+  public PlayerQuitEvent(Player who, String quitMessage) { super(who); this.quitMessage = quitMessage; }
+
+  public String getQuitMessage() { return quitMessage; }
+  public void setQuitMessage(String m) { quitMessage = m; }
+}
