@@ -13,9 +13,9 @@ public final class CoreApi {
 
   private CoreApi() {}
 
+  /** A method rather than a literal, so that javac does not copy the value into callers. */
   private static String release() {
-    String v = CoreApi.class.getPackage() == null ? null : CoreApi.class.getPackage().getImplementationVersion();
-    return v != null ? v : "1.0.0";
+    return "1.0.0";
   }
 
   /** True when this Core's release is at least {@code version} (numeric compare of dot parts). */

@@ -35,12 +35,6 @@ public final class ClientBlocks implements ClientBlocksInterface {
     send(p, x, y, z, data);
   }
 
-  /** Shows the world's real block at the cell again. */
-  public void clear(Player p, int x, int y, int z) {
-    Map<Long, BlockData> m = shown.get(p.getUniqueId());
-    if (m != null && m.remove(cell(x, y, z)) != null) send(p, x, y, z, p.getWorld().getBlockAt(x, y, z).getBlockData());
-  }
-
   private static void send(Player p, int x, int y, int z, BlockData data) {
     boolean[] placing = PLACING.get();
     placing[0] = true;

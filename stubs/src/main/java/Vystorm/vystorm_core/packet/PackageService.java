@@ -40,7 +40,7 @@ public final class PackageService implements Listener {
     return view;
   }
 
-  /** The client blocks, with {@link ClientBlocks#place} and {@link ClientBlocks#clear} for Core's own parts. */
+  /** The client blocks, with {@link ClientBlocks#place} for Core's own parts. */
   public ClientBlocks clientBlocks() {
     return clientBlocks;
   }

@@ -43,7 +43,7 @@ final class PacketView implements PacketViewInterface {
   final List<Mounted> layers = new CopyOnWriteArrayList<>();
   final Map<UUID, ViewHandler> taps = new ConcurrentHashMap<>();
   /** Players whose connection could not be hooked, with the reason. */
-  private final Map<UUID, Object[]> unattached = new ConcurrentHashMap<>();
+  private final Map<UUID, Unattached> unattached = new ConcurrentHashMap<>();
   private final Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
   private volatile String failed;
 
@@ -65,7 +65,7 @@ final class PacketView implements PacketViewInterface {
     }
     Mounted m = new Mounted(owner, spec, layer);
     layers.add(m);
-    for (Object[] u : unattached.values()) layer.notAttached((ViewerRef) u[0], (Player) u[1], (String) u[2]);
+    for (Unattached u : unattached.values()) layer.notAttached(u.ref(), u.player(), u.why());
     return m;
   }
 
@@ -92,7 +92,7 @@ final class PacketView implements PacketViewInterface {
       why = "hooking the connection failed: " + e;
     }
     String reason = why;
-    unattached.put(ref.id(), new Object[] {ref, p, reason});
+    unattached.put(ref.id(), new Unattached(ref, p, reason));
     each(l -> l.notAttached(ref, p, reason));
   }
 
@@ -171,6 +171,9 @@ final class PacketView implements PacketViewInterface {
   @Override
   public int wireId(BlockData data) {
     return Block.getId(((CraftBlockData) data).getState());
+  }
+
+  private record Unattached(ViewerRef ref, Player player, String why) {
   }
 
   /** A mounted layer: its spec, hold time, and the times it took per chunk. */

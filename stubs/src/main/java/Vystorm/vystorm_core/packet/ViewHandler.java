@@ -37,7 +37,6 @@ import net.minecraft.server.level.ServerPlayer;
 final class ViewHandler extends ChannelOutboundHandlerAdapter {
   private final PacketView view;
   private final ViewerRef ref;
-  private final ServerPlayer player;
   /** Keys of the chunks the client holds. */
   final Set<Long> held = ConcurrentHashMap.newKeySet();
   volatile UUID world;
@@ -51,8 +50,8 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
   private static final class Pending {
     Object msg;
     final ChannelPromise promise;
-    boolean filtered;
-    long start;
+    boolean filtered, holding;
+    final long start = System.nanoTime();
     List<Mounted> layers, waiting;
     final Set<Mounted> told = new HashSet<>();
 
@@ -65,7 +64,6 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
   ViewHandler(PacketView view, ViewerRef ref, ServerPlayer player) {
     this.view = view;
     this.ref = ref;
-    this.player = player;
     enter(player.level());
   }
 
@@ -110,15 +108,21 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
     ctx.flush();
   }
 
-  /** Sends what is no longer held, in order; with force the holds end now. */
+  /** Asks after every queued chunk, then sends what is no longer held, in order; with force the holds end now. */
   private void pump(boolean force) {
+    try {
+      for (Pending q : queue) if (q.msg instanceof ClientboundLevelChunkWithLightPacket c) q.holding = !force && hold(q, c);
+    } catch (RuntimeException e) {
+      view.fail("holding chunks for " + ref.name() + " failed: " + e);
+    }
     while (!queue.isEmpty()) {
       Pending p = queue.peek();
+      if (p.holding && view.supported()) {
+        poll();
+        return;
+      }
       try {
-        if (!release(p, force)) {
-          poll();
-          return;
-        }
+        release(p);
       } catch (RuntimeException e) {
         view.fail("the packets for " + ref.name() + " failed: " + e);
         ctx.write(p.msg, p.promise);
@@ -137,19 +141,19 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
     ctx.executor().schedule(() -> {
       pollScheduled = false;
       if (!ctx.isRemoved()) pump(false);
-    }, 5, TimeUnit.MILLISECONDS);
+    }, 1, TimeUnit.MILLISECONDS);
   }
 
-  /** Handles the packet at the head of the queue; false while its chunk is held. */
-  private boolean release(Pending p, boolean force) {
+  /** Sends (or drops) the packet at the head of the queue, following what the client holds. */
+  private void release(Pending p) {
     if (!p.filtered) {
       p.filtered = true;
-      if (!filter(p)) return true;
+      if (!filter(p)) return;
     }
     Object msg = p.msg;
     if (msg instanceof ClientboundLevelChunkWithLightPacket c) {
-      if (!force && hold(p, c)) return false;
-      return chunk(p, c);
+      chunk(p, c);
+      return;
     }
     if (msg instanceof ClientboundForgetLevelChunkPacket f) {
       held.remove(key(f.pos().x(), f.pos().z()));
@@ -173,7 +177,6 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
       view.each(l -> l.clientReset(ref));
     }
     ctx.write(msg, p.promise);
-    return true;
   }
 
   private void enter(ServerLevel level) {
@@ -185,26 +188,30 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
   /** Whether the chunk is still held: some interested layer answers HOLD within its hold time. */
   private boolean hold(Pending p, ClientboundLevelChunkWithLightPacket c) {
     long now = System.nanoTime();
-    if (p.layers == null) {
-      p.start = now;
-      p.layers = new ArrayList<>();
-      for (Mounted m : view.layers) {
-        if (m.live() && m.spec.mask() && m.layer.interested(ref, world, c.getX(), c.getZ())) p.layers.add(m);
-      }
-      p.waiting = new ArrayList<>(p.layers);
-    }
+    layers(p, c);
     p.waiting.removeIf(m -> !m.live() || now - p.start >= m.hold() * 1_000_000L
         || m.layer.ready(ref, world, c.getX(), c.getZ()) == Readiness.READY);
     for (Mounted m : p.waiting) if (p.told.add(m)) m.layer.held(ref, world, c.getX(), c.getZ());
     return !p.waiting.isEmpty();
   }
 
+  /** The mask layers interested in the chunk, asked once. */
+  private List<Mounted> layers(Pending p, ClientboundLevelChunkWithLightPacket c) {
+    if (p.layers == null) {
+      p.layers = new ArrayList<>();
+      for (Mounted m : view.layers) {
+        if (m.live() && m.spec.mask() && m.layer.interested(ref, world, c.getX(), c.getZ())) p.layers.add(m);
+      }
+      p.waiting = new ArrayList<>(p.layers);
+    }
+    return p.layers;
+  }
+
   /** Lets the layers edit the chunk and sends it re-encoded; a layer that fails keeps it from going out. */
-  private boolean chunk(Pending p, ClientboundLevelChunkWithLightPacket c) {
-    if (p.layers == null) hold(p, c);
+  private void chunk(Pending p, ClientboundLevelChunkWithLightPacket c) {
     long k = key(c.getX(), c.getZ());
     Object out = c;
-    if (!p.layers.isEmpty()) {
+    if (!layers(p, c).isEmpty()) {
       byte[] before = body(c);
       ChunkBody edit = new ChunkBody(before, world, minY, sections);
       for (Mounted m : p.layers) {
@@ -215,7 +222,7 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
         } catch (RuntimeException e) {
           view.log.warning("Layer " + m.spec.id() + " could not edit chunk " + c.getX() + "," + c.getZ() + " for " + ref.name() + " (" + e.getMessage() + "); the chunk is not sent.");
           p.promise.trySuccess();
-          return true;
+          return;
         } finally {
           m.took(System.nanoTime() - t);
         }
@@ -228,10 +235,9 @@ final class ViewHandler extends ChannelOutboundHandlerAdapter {
     held.add(k);
     view.clientBlocks.chunk(ref.id(), c.getX(), c.getZ());
     ctx.write(out, p.promise);
-    return true;
   }
 
-  /** Whether a chunk packet for the packet's chunk, or any chunk packet for a chunk packet, waits in the queue. */
+  /** Whether a packet written behind a held chunk is filtered on release: a block or section update only when its own chunk waits, any other packet always. */
   private boolean waitsFor(Object msg) {
     long k;
     if (msg instanceof ClientboundBlockUpdatePacket b) k = key(b.getPos().getX() >> 4, b.getPos().getZ() >> 4);

@@ -54,7 +54,7 @@ public final class GuiService implements PanelsInterface {
   /** A page spec with its owner and id. */
   public record Registered(Plugin owner, String id, PanelSpec spec) {
     /** The key /vmenu picks the page by. */
-    public String key() { return owner.getName().toLowerCase() + ":" + id; }
+    public String key() { return owner.getName().toLowerCase(java.util.Locale.ROOT) + ":" + id; }
 
     public MenuCategory category() { return spec.category; }
 

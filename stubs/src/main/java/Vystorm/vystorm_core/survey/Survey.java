@@ -53,10 +53,12 @@ public final class Survey implements ChunkSurvey, SurveyMask, OpenChunk {
   /** Reads the open cells of a loaded chunk: air and blocks that do not occlude. */
   public static Survey read(UUID world, LevelChunk c, int minY, int height) {
     long[] open = new long[height << 2];
+    boolean[] byId = new boolean[Block.BLOCK_STATE_REGISTRY.size()];
+    for (int id = 0; id < byId.length; id++) byId[id] = opens(Block.stateById(id));
     for (int s = 0; s < height >> 4; s++) {
       LevelChunkSection sec = c.getSection(s);
       if (sec.hasOnlyAir()) Arrays.fill(open, s << 6, (s + 1) << 6, -1L);
-      else for (int k = 0; k < 4096; k++) if (opens(Block.stateById(sec.idAt(k)))) open[s << 6 | k >>> 6] |= 1L << k;
+      else for (int k = 0; k < 4096; k++) if (byId[sec.idAt(k)]) open[s << 6 | k >>> 6] |= 1L << k;
     }
     return new Survey(world, c.chunkX(), c.chunkZ(), minY, height, open);
   }

@@ -4,7 +4,6 @@ package org.bukkit.craftbukkit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -43,7 +42,9 @@ final class ConsoleLines {
     Console.register("tp", a -> tp(s, a));
     Console.register("gamemode", a -> {
       CraftPlayer p = player(s, a[0]);
-      p.setGameMode(GameMode.valueOf(a[1].toUpperCase(Locale.ROOT)));
+      GameMode m = Arrays.stream(GameMode.values()).filter(g -> g.name().equalsIgnoreCase(a[1])).findFirst()
+          .orElseThrow(() -> new IllegalArgumentException("game modes: " + Arrays.toString(GameMode.values())));
+      p.setGameMode(m);
       Console.print(p.getName() + " is now in " + p.getGameMode() + " mode");
     });
     Console.register("break", a -> breakBlock(s, player(s, a[0]), a));

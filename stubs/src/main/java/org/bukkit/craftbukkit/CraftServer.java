@@ -37,7 +37,6 @@ import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
-import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.event.world.WorldLoadEvent;
 import org.bukkit.inventory.Inventory;
@@ -59,7 +58,7 @@ public final class CraftServer implements Server {
   private final Thread mainThread = Thread.currentThread();
   private final MinecraftServer server;
   private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
-  private final Map<UUID, CraftPlayer> players = new LinkedHashMap<>();
+  private final List<CraftPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final Map<UUID, CraftPersistentDataContainer> playerData = new HashMap<>();
   private final Map<String, Map<String, Boolean>> grants = new HashMap<>();
   private final Logger logger = logger(null);
@@ -89,7 +88,6 @@ public final class CraftServer implements Server {
     CraftWorld w = new CraftWorld(this, level);
     worlds.put(name, w);
     level.listeners.add(new ServerLevel.Listener() {
-      @Override public void chunkLoaded(LevelChunk c) { plugins.callEvent(new ChunkLoadEvent(new CraftChunk(w, c.chunkX(), c.chunkZ()), true)); }
       @Override public void chunkUnloaded(LevelChunk c) { plugins.callEvent(new ChunkUnloadEvent(new CraftChunk(w, c.chunkX(), c.chunkZ()))); }
     });
   }
@@ -117,10 +115,11 @@ public final class CraftServer implements Server {
     worlds.values().forEach(w -> plugins.callEvent(new WorldLoadEvent(w)));
   }
 
-  /** One tick: queued console lines, due tasks, then the internals' tick. */
+  /** One tick: queued console lines, due tasks, players whose connection closed, then the internals' tick. */
   public void tick() {
     Console.runPending();
     scheduler.tick();
+    for (CraftPlayer p : players) if (p.getHandle().disconnected()) quit(p);
     server.tick();
   }
 
@@ -128,7 +127,7 @@ public final class CraftServer implements Server {
   public void stop() {
     if (stopped) return;
     stopped = true;
-    for (CraftPlayer p : new ArrayList<>(players.values())) quit(p);
+    for (CraftPlayer p : players) quit(p);
     plugins.disableAll();
     savePlayerData();
     HandlerList.unregisterAll();
@@ -157,7 +156,7 @@ public final class CraftServer implements Server {
     var spawn = w.getSpawnLocation();
     var handle = server.addPlayer(id, name, w.getHandle(), spawn.getX(), spawn.getY(), spawn.getZ());
     CraftPlayer p = new CraftPlayer(this, handle, op, legacy);
-    players.put(id, p);
+    players.add(p);
     var join = new org.bukkit.event.player.PlayerJoinEvent(p, name + " joined the game");
     plugins.callEvent(join);
     if (join.getJoinMessage() != null && p.isOnline()) Console.print(join.getJoinMessage());
@@ -166,11 +165,11 @@ public final class CraftServer implements Server {
 
   /** Lets a player go: quit event, then out of the internals. */
   public void quit(CraftPlayer p) {
-    if (!players.containsKey(p.getUniqueId())) return;
+    if (!players.contains(p)) return;
     var quit = new org.bukkit.event.player.PlayerQuitEvent(p, p.getName() + " left the game");
     plugins.callEvent(quit);
     p.closeInventory();
-    players.remove(p.getUniqueId());
+    players.remove(p);
     p.markOffline();
     server.removePlayer(p.getHandle());
     if (quit.getQuitMessage() != null) Console.print(quit.getQuitMessage());
@@ -259,16 +258,20 @@ public final class CraftServer implements Server {
   }
 
   @Override public World getWorld(String name) { return worlds.get(name); }
-  @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
-  @Override public Player getPlayer(UUID id) { return players.get(id); }
+  @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }
+
+  @Override public Player getPlayer(UUID id) {
+    for (CraftPlayer p : players) if (p.getUniqueId().equals(id)) return p;
+    return null;
+  }
 
   @Override public Player getPlayerExact(String name) {
-    for (CraftPlayer p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p;
+    for (CraftPlayer p : players) if (p.getName().equalsIgnoreCase(name)) return p;
     return null;
   }
 
   @Override public Entity getEntity(UUID id) {
-    Player p = players.get(id);
+    Player p = getPlayer(id);
     if (p != null) return p;
     for (CraftWorld w : worlds.values()) {
       for (var e : w.getHandle().entities()) if (e.getUUID().equals(id)) return new CraftEntity(w, e);

@@ -141,7 +141,7 @@ public class ServerPlayer extends Entity {
   }
 
   /** Unloads a chunk of a level unless a player there still holds it. */
-  static void unloadIfUnwatched(ServerLevel l, int cx, int cz) {
+  public static void unloadIfUnwatched(ServerLevel l, int cx, int cz) {
     long k = ChunkPos.asLong(cx, cz);
     for (ServerPlayer p : l.players) if (p.sent.contains(k)) return;
     l.unloadChunk(cx, cz);
