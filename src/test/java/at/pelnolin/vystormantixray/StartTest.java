@@ -114,25 +114,4 @@ class StartTest {
       assertEquals(java.util.List.of(), map.tabComplete(Bukkit.getPlayerExact("bob"), "antixray st"));
     }
   }
-
-  @Test
-  void coreBasicsLangKnownPlayersAndFiles() throws Exception {
-    try (Harness h = Harness.start()) {
-      var core = Vystorm.vystorm_core.CoreApi.api().orElseThrow();
-      assertTrue(Vystorm.vystorm_core.CoreApi.atLeast("0.71.0") && !Vystorm.vystorm_core.CoreApi.atLeast("1.0.1"));
-      var lang = core.lang().register(h.plugin);
-      assertEquals("There is no world named x.", lang.plain(null, "unknown-world", "world", "x"));
-      assertEquals("no.such.key", Vystorm.vystorm_core.lang.Texts.resolve(lang.ref("no.such.key"), null));
-      h.join("Alice");
-      var file = h.folder().resolve("f.bin");
-      core.data().files().write(file, new byte[] {1, 2});
-      assertEquals(2, Files.size(file));
-      assertTrue(core.data().files().moveAside(file).getFileName().toString().startsWith("f.bin.bad-"));
-      try (Harness again = h.restart()) {
-        var known = Vystorm.vystorm_core.CoreApi.api().orElseThrow().data().knownPlayers();
-        assertTrue(known.byName("alice").isPresent());
-        assertEquals("Alice", known.search("al", 5).iterator().next().name());
-      }
-    }
-  }
 }

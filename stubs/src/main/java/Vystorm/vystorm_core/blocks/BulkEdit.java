@@ -1,7 +1,10 @@
 /* Stand-in for Vystorm Core's bulk edit, written for this project's tests and console; not the real Core. */
 package Vystorm.vystorm_core.blocks;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
@@ -27,7 +30,7 @@ public final class BulkEdit {
     int xa = Math.min(x1, x2), xb = Math.max(x1, x2), za = Math.min(z1, z2), zb = Math.max(z1, z2);
     UUID id = UUID.randomUUID();
     if (ya > yb) return id;
-    java.util.List<BlocksEditedEvent> parts = new java.util.ArrayList<>();
+    List<BlocksEditedEvent> parts = new ArrayList<>();
     for (int cx = xa >> 4; cx <= xb >> 4; cx++) {
       for (int cz = za >> 4; cz <= zb >> 4; cz++) {
         int[] cells = new int[48];
@@ -59,7 +62,7 @@ public final class BulkEdit {
     Material m;
     try {
       for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(args[i + 1]);
-      m = Material.valueOf(args[7].toUpperCase(java.util.Locale.ROOT));
+      m = Material.valueOf(args[7].toUpperCase(Locale.ROOT));
     } catch (RuntimeException e) { // too few words, a bad number or an unknown block
       m = null;
     }

@@ -97,7 +97,7 @@ public final class SurveyService {
       return Optional.ofNullable(d == null ? null : d.held.get(key(cx, cz)));
     }
 
-    /** The chunk's survey, made on the main thread when needed; null when the chunk is not loaded. */
+    /** The chunk's survey, made on the next tick when needed; null when the chunk is not loaded nor held. */
     public CompletableFuture<ChunkSurvey> request(World w, int cx, int cz) {
       return ask(w, cx, cz).thenApply(s -> s);
     }
@@ -155,7 +155,7 @@ public final class SurveyService {
     Dim d = dims.get(w.getUID());
     if (d == null) return CompletableFuture.completedFuture(null);
     Survey s = d.held.get(key(cx, cz));
-    if (s != null) return CompletableFuture.completedFuture(s);
+    if (s != null || !d.level.isLoaded(cx, cz)) return CompletableFuture.completedFuture(s);
     CompletableFuture<Survey> f = d.asked.computeIfAbsent(key(cx, cz), k -> new CompletableFuture<>());
     if (timer == null) f.complete(null);
     return f;
