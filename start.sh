@@ -13,4 +13,4 @@ mvn -q -B -DskipTests package
 mkdir -p run/plugins
 cp plugin/target/VystormAntiXray.jar run/plugins/
 cd run
-exec java "$@" -jar ../stubs/target/vystormantixray-stubs-1.0.0-server.jar
+exec java --sun-misc-unsafe-memory-access=allow "$@" -jar ../stubs/target/vystormantixray-stubs-1.0.0-server.jar
