@@ -86,7 +86,7 @@ public class MinecraftServer {
     p.level().players.remove(p);
     connection.getConnections().remove(p.connection.connection);
     if (!p.disconnected()) p.disconnect();
-    for (long k : p.sentChunkKeys()) ServerPlayer.unloadIfUnwatched(p.level(), (int) k, (int) (k >> 32));
+    for (long k : p.watchedChunkKeys()) ServerPlayer.unloadIfUnwatched(p.level(), (int) k, (int) (k >> 32));
   }
 
   /** One tick: per player, chunk, light and entity sending and his channel's tasks; disconnected players are dropped. */

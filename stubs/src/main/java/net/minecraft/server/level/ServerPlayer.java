@@ -18,9 +18,10 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
- * A connected player: his position, the chunks his client was sent and the entities it was told about.
- * {@link #tick} sends the chunks in view he lacks (closest first), forgets those out of view and keeps the
- * entity packets in step.
+ * A connected player: his position, the chunks he keeps loaded, those his client was sent and the entities it
+ * was told about. {@link #tick} loads the chunks within view distance + 1 (closest first), sends the chunks in
+ * view he lacks once they and their neighbours were loaded in an earlier tick (closest first), forgets those out
+ * of view and keeps the entity packets in step.
  */
 public class ServerPlayer extends Entity {
   /** Chunks sent per player and tick at most. */
@@ -30,7 +31,7 @@ public class ServerPlayer extends Entity {
   private final String name;
   private volatile ServerLevel level;
   private volatile float yaw, pitch;
-  private final Set<Long> sent = ConcurrentHashMap.newKeySet(), relight = ConcurrentHashMap.newKeySet();
+  private final Set<Long> watched = ConcurrentHashMap.newKeySet(), sent = ConcurrentHashMap.newKeySet(), relight = ConcurrentHashMap.newKeySet();
   private final Set<Integer> shown = ConcurrentHashMap.newKeySet(), hidden = ConcurrentHashMap.newKeySet();
   private volatile boolean disconnected;
 
@@ -50,6 +51,9 @@ public class ServerPlayer extends Entity {
   /** The keys ({@link ChunkPos#asLong}) of the chunks his client holds. */
   public Set<Long> sentChunkKeys() { return sent; }
 
+  /** The keys of the chunks he keeps loaded: those within view distance + 1. */
+  public Set<Long> watchedChunkKeys() { return watched; }
+
   public void send(Packet p) { connection.send(p); }
 
   /** Moves him; a new level sends a respawn packet first, and the chunks follow in the ticks after. */
@@ -58,7 +62,8 @@ public class ServerPlayer extends Entity {
     if (to != from) {
       from.players.remove(this);
       send(new ClientboundRespawnPacket(new CommonPlayerSpawnInfo(to.dimension())));
-      Set<Long> left = new HashSet<>(sent);
+      Set<Long> left = new HashSet<>(watched);
+      watched.clear();
       sent.clear();
       relight.clear();
       shown.clear();
@@ -98,27 +103,37 @@ public class ServerPlayer extends Entity {
   public void tick(int viewDistance) {
     if (disconnected) return;
     ServerLevel l = level;
-    int pcx = (int) Math.floor(getX()) >> 4, pcz = (int) Math.floor(getZ()) >> 4;
-    for (long k : new ArrayList<>(sent)) {
-      int cx = (int) k, cz = (int) (k >> 32);
-      if (Math.max(Math.abs(cx - pcx), Math.abs(cz - pcz)) <= viewDistance) continue;
-      sent.remove(k);
-      send(new ClientboundForgetLevelChunkPacket(new ChunkPos(cx, cz)));
+    int pcx = (int) Math.floor(getX()) >> 4, pcz = (int) Math.floor(getZ()) >> 4, load = viewDistance + 1;
+    for (long k : new ArrayList<>(watched)) {
+      int cx = (int) k, cz = (int) (k >> 32), d = Math.max(Math.abs(cx - pcx), Math.abs(cz - pcz));
+      if (d > viewDistance && sent.remove(k)) send(new ClientboundForgetLevelChunkPacket(new ChunkPos(cx, cz)));
+      if (d <= load) continue;
+      watched.remove(k);
       unloadIfUnwatched(l, cx, cz);
     }
     for (long k : new ArrayList<>(relight)) {
       relight.remove(k);
       if (sent.contains(k)) send(new ClientboundLightUpdatePacket(new ChunkPos((int) k, (int) (k >> 32)), l.getLightEngine(), null, null));
     }
-    List<long[]> missing = new ArrayList<>();
-    for (int dx = -viewDistance; dx <= viewDistance; dx++)
-      for (int dz = -viewDistance; dz <= viewDistance; dz++)
-        if (!sent.contains(ChunkPos.asLong(pcx + dx, pcz + dz))) missing.add(new long[] {dx * dx + dz * dz, pcx + dx, pcz + dz});
+    List<long[]> missing = new ArrayList<>(), ring = new ArrayList<>();
+    for (int dx = -load; dx <= load; dx++)
+      for (int dz = -load; dz <= load; dz++) {
+        long[] m = {dx * dx + dz * dz, pcx + dx, pcz + dz};
+        if (!watched.contains(ChunkPos.asLong(pcx + dx, pcz + dz))) ring.add(m);
+        else if (Math.max(Math.abs(dx), Math.abs(dz)) <= viewDistance && !sent.contains(ChunkPos.asLong(pcx + dx, pcz + dz))
+            && neighboursLoaded(l, pcx + dx, pcz + dz)) missing.add(m);
+      }
     missing.sort(Comparator.comparingLong(m -> m[0]));
     for (long[] m : missing.subList(0, Math.min(CHUNKS_PER_TICK, missing.size()))) {
       LevelChunk c = l.getChunk((int) m[1], (int) m[2]);
       send(new ClientboundLevelChunkWithLightPacket(c, l.getLightEngine(), null, null));
       sent.add(ChunkPos.asLong(c.chunkX(), c.chunkZ()));
+    }
+    // Chunks come into load range now and are sent in a later tick, as on a server whose chunk loading takes time.
+    ring.sort(Comparator.comparingLong(m -> m[0]));
+    for (long[] m : ring) {
+      watched.add(ChunkPos.asLong((int) m[1], (int) m[2]));
+      l.getChunk((int) m[1], (int) m[2]);
     }
     trackEntities(l);
     connection.connection.tick();
@@ -140,10 +155,15 @@ public class ServerPlayer extends Entity {
     else if (!adds.isEmpty()) send(new ClientboundBundlePacket(adds));
   }
 
-  /** Unloads a chunk of a level unless a player there still holds it. */
+  private static boolean neighboursLoaded(ServerLevel l, int cx, int cz) {
+    for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) if (!l.isLoaded(cx + dx, cz + dz)) return false;
+    return true;
+  }
+
+  /** Unloads a chunk of a level unless a player there still keeps it loaded. */
   public static void unloadIfUnwatched(ServerLevel l, int cx, int cz) {
     long k = ChunkPos.asLong(cx, cz);
-    for (ServerPlayer p : l.players) if (p.sent.contains(k)) return;
+    for (ServerPlayer p : l.players) if (p.watched.contains(k)) return;
     l.unloadChunk(cx, cz);
   }
 

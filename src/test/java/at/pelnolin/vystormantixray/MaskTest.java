@@ -1,0 +1,172 @@
+package at.pelnolin.vystormantixray;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import at.pelnolin.vystormantixray.api.AntiXrayView;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The masking jobs on the stand-in world (fixed seed): alice spawns at 8 66 8; a sealed cave at -16 -37 -8 has gold
+ * ore in its wall at -16 -37 -7; iron ore at -13 62 22 lies in the wall of a cave open to the sky; a chest at
+ * 15 38 -5 lights the sealed cave around it; a bat hangs in a sealed cave at 17.5 -46 0.5.
+ */
+class MaskTest {
+
+  /** Boots with protection on and alice (op) joined, her chunks arrived. */
+  static Harness on() {
+    Harness h = Harness.start();
+    h.line("antixray on").join("alice", "op");
+    h.since();
+    return h;
+  }
+
+  /** Whether alice's client shows the world's own block at the cell (from the {@code client} line). */
+  static boolean real(Harness h, int x, int y, int z) {
+    String l = h.line("client alice " + x + " " + y + " " + z).expect("client alice at");
+    return l.split("shows ")[1].split(", light")[0].equals(l.split("world has ")[1].split(", light")[0]);
+  }
+
+  /** Lets a second pass (the reveal search runs on worker threads). */
+  static void wait(Harness h) throws InterruptedException {
+    for (int i = 0; i < 40; i++) {
+      h.tick(1);
+      Thread.sleep(25);
+    }
+  }
+
+  static Engine engine() throws ReflectiveOperationException {
+    var f = ViewService.class.getDeclaredField("plugin");
+    f.setAccessible(true);
+    return ((FullMode) f.get(Bukkit.getServicesManager().load(AntiXrayView.class))).engine();
+  }
+
+  @Test
+  void joinedPlayersChunksComeMasked() {
+    try (Harness h = on()) {
+      String all = h.line("client alice").expect("client alice in world: 81 chunks");
+      int world = Integer.parseInt(all.split("valuable ")[1].split(" ")[0]), sent = Integer.parseInt(all.split("world, ")[1].split(" ")[0]);
+      assertTrue(sent > 0 && sent * 100 < world, all);
+      assertFalse(real(h, -16, -37, -7), "buried gold ore is sent as fill");
+      assertTrue(real(h, -13, 62, 22), "ore in the wall of a cave open to the sky stays");
+      h.line("client alice").expect("chunk 0 -1: valuable");
+      assertTrue(h.line("client alice 15 38 -5").expect("at 15 38 -5").contains("shows minecraft:stone, light sky 0 block 0; world has minecraft:chest"));
+      assertTrue(h.line("client alice 15 39 -5").expect("at 15 39 -5").contains("light sky 0 block 0; world has minecraft:air, light sky 0 block 4"));
+    }
+  }
+
+  @Test
+  void movingIntoACaveRevealsItAndShowsItsBat() throws Exception {
+    try (Harness h = on()) {
+      var view = ((org.bukkit.craftbukkit.entity.CraftPlayer) Bukkit.getPlayerExact("alice")).getHandle().connection.connection.client;
+      var bat = ((org.bukkit.craftbukkit.CraftWorld) Bukkit.getWorld("world")).getHandle().entities().stream()
+          .filter(e -> e.getX() == 17.5 && e.getY() == -46).findFirst().orElseThrow();
+      assertFalse(view.entities().containsKey(bat.getId()), "the bat in a hidden cave is hidden");
+      assertFalse(real(h, -15, -24, -13));
+      h.line("tp alice -15.5 -24 -14.5 0 30");
+      wait(h);
+      assertTrue(real(h, -15, -24, -13));
+      h.line("tp alice 17.5 -46 0.5 0 0");
+      wait(h);
+      assertTrue(view.entities().containsKey(bat.getId()), "shown once its cave is seen");
+    }
+  }
+
+  @Test
+  void breakingExplodingPlacingAndFillingReveal() throws Exception {
+    try (Harness h = on()) {
+      assertFalse(real(h, 8, 64, 8) || real(h, 5, 64, 4) || real(h, 12, 63, 12));
+      h.line("break alice 8 65 8").tick(5);
+      assertTrue(real(h, 8, 64, 8), "the dirt under the broken grass");
+      h.line("explode world 12 66 12 2").tick(10);
+      assertTrue(real(h, 12, 63, 12), "the crater's floor");
+      h.line("fill world 4 62 4 4 66 4 air").tick(10);
+      assertTrue(real(h, 5, 64, 4), "the wall of the filled shaft");
+      {
+        long before = engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4);
+        h.line("place alice 40 70 40 stone");
+        assertTrue(engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4) > before, "the edit is marked");
+      }
+    }
+  }
+
+  @Test
+  void aPlayerInHiddenCellsIsRescued() throws Exception {
+    try (Harness h = on()) {
+      h.line("vconfig VystormAntiXray reveal.rays 0").line("vconfig VystormAntiXray reveal.lead 1");
+      h.line("tp alice -15.5 -24 -14.5 0 30").tick(12);
+      h.line("antixray stats").expect("revealBatches.occupied=1");
+    }
+  }
+
+  @Test
+  void seeForOneselfAndAnother() {
+    try (Harness h = on()) {
+      h.line("as alice antixray see on").expect("[alice] You now see the real world for 30 minutes.");
+      h.expect("[alice action bar] Real world on: 30 min left");
+      h.tick(40);
+      assertTrue(real(h, -16, -37, -7));
+      h.line("as alice antixray see renew").expect("[alice] You now see the real world for 30 minutes.");
+      h.line("as alice antixray see off").expect("[alice] You see the masked world again.");
+      h.tick(40);
+      assertFalse(real(h, -16, -37, -7));
+      h.join("bob");
+      h.line("as bob antixray see alice on").expect("[bob] ");
+      h.line("antixray see bob on").expect("bob now sees the real world for 30 minutes.");
+      h.line("antixray see bob off").expect("bob sees the masked world again.");
+    }
+  }
+
+  @Test
+  void revealAllResetAndForget() {
+    try (Harness h = on()) {
+      h.join("bob");
+      h.line("as alice antixray reveal-all bob").expect("To go ahead: /antixray reveal-all bob confirm");
+      h.line("antixray reveal-all alice confirm").expect("Everything is revealed to alice (81 chunks sent again)");
+      h.tick(40);
+      assertTrue(real(h, -16, -37, -7));
+      h.line("antixray reset alice").expect("The mask of alice was built anew and 81 chunks were sent again.");
+      h.tick(40);
+      assertFalse(real(h, -16, -37, -7));
+      h.line("antixray forget alice").expect("Forgot what alice was shown.");
+      h.line("as alice antixray forget all").expect("To go ahead: /antixray forget all confirm");
+      h.line("as alice antixray forget all confirm").expect("players were shown.");
+      h.line("antixray prepare 64").tick(20).expect("Survey of world: ");
+    }
+  }
+
+  @Test
+  void seenMemoryIsWrittenOnQuitAndStopAndUsedAgain() throws Exception {
+    try (Harness h = on()) {
+      h.line("tp alice -15.5 -24 -14.5 0 30");
+      wait(h);
+      h.line("tp alice 8.5 66 8.5").line("quit alice");
+      wait(h);
+      Path seen = h.plugin.getDataFolder().toPath().resolve("seen");
+      assertTrue(Files.list(seen).anyMatch(f -> !f.endsWith("edits.bin")), "alice's memory file");
+      h.join("alice", "op");
+      assertTrue(real(h, -15, -24, -13), "the cave comes from memory");
+      try (Harness again = h.restart()) {
+        again.line("antixray status").join("alice", "op");
+        assertTrue(real(again, -15, -24, -13));
+        again.line("antixray status").expect("chunks sent from memory");
+      }
+    }
+  }
+
+  @Test
+  void worldSwitchAndLiveFailureUnmask() throws Exception {
+    try (Harness h = on()) {
+      h.line("antixray world world off").tick(40);
+      assertTrue(real(h, -16, -37, -7), "chunks sent again unmasked");
+      h.line("antixray world world on").tick(40);
+      assertFalse(real(h, -16, -37, -7), "and masked again");
+      engine().breakdown("a test failure");
+      h.tick(40).expect("Anti-xray is OFF: switched itself off: a test failure");
+      h.expect("[alice] Anti-xray switched itself off after an error");
+      assertTrue(real(h, -16, -37, -7));
+    }
+  }
+}
