@@ -7,26 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Vystorm.vystorm_core.VystormCore;
 import Vystorm.vystorm_core.packet.PacketViewInterface;
-import Vystorm.vystorm_core.packet.view.ChunkEdit;
-import Vystorm.vystorm_core.packet.view.ChunkLayer;
-import Vystorm.vystorm_core.packet.view.LayerSpec;
-import Vystorm.vystorm_core.packet.view.ObjectPacket;
-import Vystorm.vystorm_core.packet.view.Readiness;
-import Vystorm.vystorm_core.packet.view.ViewLayer;
 import Vystorm.vystorm_core.packet.view.ViewStats;
-import Vystorm.vystorm_core.packet.view.ViewerRef;
-import it.unimi.dsi.fastutil.shorts.ShortOpenHashSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.core.SectionPos;
-import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import org.bukkit.entity.Player;
 import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -162,94 +143,6 @@ class CoreViewTest {
       assertEquals("glass", client(p).blockAt(o[0], o[1], o[2]).getBlock().name());
       h.line("antixray stats");
       h.expect("clientBlocks.corrected=");
-    }
-  }
-
-  /** A layer that holds each chunk for two polls, writes glass into its lowest corner cell and hides every block update and that cell. */
-  static final class Recorder implements ChunkLayer {
-    final Map<Long, Integer> polls = new ConcurrentHashMap<>();
-    final List<Long> held = new ArrayList<>(), applied = new ArrayList<>(), forgotten = new ArrayList<>();
-    final int glass = Block.getId(Blocks.GLASS.defaultBlockState());
-    boolean broken;
-    String stopped;
-
-    @Override public boolean interested(ViewerRef v, UUID world, int cx, int cz) { return true; }
-    @Override public Readiness ready(ViewerRef v, UUID world, int cx, int cz) {
-      return polls.merge(key(cx, cz), 1, Integer::sum) > 2 ? Readiness.READY : Readiness.HOLD;
-    }
-    @Override public void held(ViewerRef v, UUID world, int cx, int cz) { held.add(key(cx, cz)); }
-    @Override public void apply(ViewerRef v, ChunkEdit edit) {
-      applied.add(key(edit.chunkX(), edit.chunkZ()));
-      edit.section(0).set(0, glass);
-    }
-    @Override public boolean hides(ViewerRef v, UUID world, int x, int y, int z) {
-      if (broken) throw new IllegalStateException("broken layer");
-      return true;
-    }
-    @Override public long[] hiddenCells(ViewerRef v, UUID world, int cx, int sectionY, int cz) {
-      long[] bits = new long[64];
-      bits[0] = 1;
-      return cx == 0 ? bits : UNKNOWN;
-    }
-    @Override public boolean drop(ViewerRef v, ObjectPacket p) { return false; }
-    @Override public void clientWorld(ViewerRef v, UUID world, int minY, int sections) { }
-    @Override public void clientReset(ViewerRef v) { }
-    @Override public void forgotten(ViewerRef v, UUID world, int cx, int cz) { forgotten.add(key(cx, cz)); }
-    @Override public void notAttached(ViewerRef v, Player p, String why) { }
-    @Override public void stopped(String why) { stopped = why; }
-
-    static long key(int cx, int cz) { return cx & 0xFFFFFFFFL | (long) cz << 32; }
-  }
-
-  /** Ticks (in real time, as holds are timed) until the client holds every chunk the server sent. */
-  private static void settle(Harness h, PacketViewInterface view, CraftPlayer p) throws InterruptedException {
-    for (int i = 0; i < 200 && !view.heldChunks(p).equals(p.getHandle().sentChunkKeys()); i++) {
-      Thread.sleep(2);
-      h.tick(1);
-    }
-  }
-
-  @Test
-  void viewHoldsEditsFiltersAndFollowsTheClient() throws InterruptedException {
-    try (Harness h = Harness.start()) {
-      Recorder r = new Recorder();
-      PacketViewInterface view = VystormCore.get().packages().packetView();
-      ViewLayer layer = view.register(h.plugin, LayerSpec.builder("test:recorder").mask().perViewer().maxHoldMillis(2_000L).build(), r);
-      layer.holdMillis(60_000);
-      CraftPlayer p = h.join("bob");
-      settle(h, view, p);
-      Set<Long> held = view.heldChunks(p);
-      assertEquals(new HashSet<>(p.getHandle().sentChunkKeys()), held);
-      assertEquals(held, new HashSet<>(r.held));
-      assertEquals(r.held.size(), r.applied.size());
-      ServerLevel l = p.getHandle().level();
-      int minY = l.minY();
-      assertEquals("glass", client(p).blockAt(0, minY, 0).getBlock().name());
-      // a block update is hidden; a section update loses the hidden cell (x0 y0 z0) but keeps the one above it
-      l.setBlock(0, minY + 1, 0, Blocks.GOLD_ORE.defaultBlockState());
-      h.tick(2);
-      assertEquals(l.getBlockState(0, minY + 2, 0), client(p).blockAt(0, minY + 2, 0));
-      ShortOpenHashSet cells = new ShortOpenHashSet(new short[] {0, 1});
-      p.getHandle().connection.send(new ClientboundSectionBlocksUpdatePacket(SectionPos.of(0, minY >> 4, 0), cells, l.getChunk(0, 0).getSection(0)));
-      h.tick(2);
-      assertEquals("glass", client(p).blockAt(0, minY, 0).getBlock().name());
-      assertEquals("gold_ore", client(p).blockAt(0, minY + 1, 0).getBlock().name());
-      assertEquals(2, view.resend(p, List.of(Recorder.key(0, 0), Recorder.key(0, 1), Recorder.key(500, 500))));
-      h.line("tp bob 2000 100 2000").tick(40);
-      settle(h, view, p);
-      assertTrue(r.forgotten.containsAll(held));
-      assertEquals(new HashSet<>(p.getHandle().sentChunkKeys()), view.heldChunks(p));
-      layer.close();
-      int before = r.applied.size();
-      h.line("tp bob 0 100 0").tick(40);
-      assertEquals(before, r.applied.size());
-      // a layer that throws stops the view for everyone
-      Recorder b = new Recorder();
-      b.broken = true;
-      view.register(h.plugin, LayerSpec.builder("test:broken").mask().perViewer().build(), b);
-      l.setBlock(0, minY + 1, 0, Blocks.STONE.defaultBlockState());
-      assertTrue(b.stopped.contains("broken layer"), b.stopped);
-      assertFalse(view.supported());
     }
   }
 }

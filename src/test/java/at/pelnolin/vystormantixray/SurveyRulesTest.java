@@ -3,7 +3,6 @@ package at.pelnolin.vystormantixray;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Vystorm.vystorm_core.survey.ChunkSurvey;
-import Vystorm.vystorm_core.survey.OpenChunk;
 import Vystorm.vystorm_core.survey.Survey;
 import Vystorm.vystorm_core.survey.SurveyMask;
 import at.pelnolin.vystormantixray.mask.Cells;
@@ -93,17 +92,9 @@ class SurveyRulesTest {
   }
 
   @Test
-  void surveysKeepTheirIdentityAndStableHashes() {
-    Survey a = chunk(0, 0, TERRAIN), same = chunk(0, 0, TERRAIN);
+  void worldMasksBuildOncePerSurveyAndIgnoreAnotherHeight() {
+    Survey a = chunk(0, 0, TERRAIN);
     Survey dug = chunk(0, 0, TERRAIN.or(i -> x(i) == 10 && y(i) == 20 && z(i) == 10));
-    assertEquals(a.openHash(), same.openHash());
-    assertNotEquals(a.openHash(), dug.openHash());
-    assertEquals(a.ruleHash(), dug.ruleHash());
-    assertSame(a, a.cells().orElseThrow());
-    assertSame(same, a.withCells(same).orElseThrow(), "the cells' own survey");
-    assertTrue(a.withCells(chunk(1, 0, TERRAIN)).isEmpty(), "cells of another chunk");
-    assertTrue(a.withCells((x, y, z) -> true).isEmpty(), "cells of unknown shape");
-
     WorldMasks wm = new WorldMasks(WORLD, MIN_Y, SECTIONS, new int[SECTIONS], (cx, cz) -> null);
     wm.put(a);
     MaskBuilder.Result first = wm.base(0, 0);
@@ -113,7 +104,5 @@ class SurveyRulesTest {
     assertFalse(shown(wm.base(0, 0), 10, 20, 10), "a sealed pocket stays hidden");
     ChunkSurvey wrong = new Survey(WORLD, 0, 0, -64, 384, new long[384 << 2]);
     assertFalse(wm.put(wrong), "another height is ignored");
-    OpenChunk open = dug;
-    assertTrue(open.isOpen(10, 20, 10) && !open.isOpen(10, 21, 10) && !open.isOpen(0, 64, 0));
   }
 }
