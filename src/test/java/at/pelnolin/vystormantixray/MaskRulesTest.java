@@ -2,6 +2,10 @@ package at.pelnolin.vystormantixray;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import at.pelnolin.vystormantixray.mask.Cells;
+import at.pelnolin.vystormantixray.mask.Rooms;
+import at.pelnolin.vystormantixray.mask.Terrain;
+import at.pelnolin.vystormantixray.mask.ViewChunk;
 import at.pelnolin.vystormantixray.reveal.EditLog;
 import at.pelnolin.vystormantixray.reveal.RevealQueue;
 import at.pelnolin.vystormantixray.reveal.RevealSearch;
@@ -10,10 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.UUID;
+import java.util.function.IntPredicate;
 import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the reveals: the queue's byte budget, the seen memory on disk, the edit log. */
+/** The rules under the masks and reveals: rooms, a viewer's chunk, the queue's byte budget, the seen memory on disk, the edit log. */
 class MaskRulesTest {
   static final UUID P = UUID.randomUUID(), W = UUID.randomUUID();
 
@@ -81,5 +86,61 @@ class MaskRulesTest {
     assertEquals(500, back.last(W, 0, 1));
     back.floor(800);
     assertEquals(800, back.last(W, 5, 5));
+  }
+
+  /** A roofed house (walls and roof of solid blocks) on the 5 by 5 columns from lo, from the ground at y 10 to its roof at y 15. */
+  static boolean house(int x, int y, int z, int lo) {
+    boolean in = x >= lo && x <= lo + 4 && z >= lo && z <= lo + 4;
+    return in && y >= 10 && y <= 15 && (y == 15 || x == lo || x == lo + 4 || z == lo || z == lo + 4);
+  }
+
+  @Test
+  void roomsUnderTheColumnTopOpenOnlyWhereTheyTouchOutsideCells() {
+    // Solid below the ground at y 10; a house with a door (x 4, z 2, y 10..11) and a sealed one. Cell i = y<<8|z<<4|x.
+    IntPredicate solid = i -> (i >>> 8) < 10 || house(i & 15, i >>> 8, i >>> 4 & 15, 9)
+        || house(i & 15, i >>> 8, i >>> 4 & 15, 2) && !((i & 15) == 4 && (i >>> 4 & 15) == 2 && (i >>> 8) < 12);
+    Terrain.Sections ids = new Terrain.Sections() {
+      public int uniform(int s) { return -1; }
+      public int[] ids(int s) {
+        int[] a = new int[4096];
+        for (int k = 0; k < 4096; k++) a[k] = solid.test(s << 12 | k) ? 1 : 0;
+        return a;
+      }
+    };
+    int[] top = new int[256], ground = new int[256];
+    long[][] shown = {new long[64], new long[64]};
+    for (int c = 0; c < 256; c++) {
+      ground[c] = 10;
+      top[c] = house(c & 15, 15, c >> 4, 2) || house(c & 15, 15, c >> 4, 9) ? 16 : 10;
+      for (int y = top[c]; y < 32; y++) Cells.set(shown[y >> 4], Cells.index(c & 15, y, c >> 4));
+    }
+    boolean[] passes = {true, false};
+    Rooms.Result r = Rooms.open(shown, null, top, ground, ids, passes, 2, null, null);
+    assertTrue(bit(r.shown(), 4, 12, 4) && bit(r.shown(), 6, 12, 4), "the house with a door, and its walls");
+    assertEquals(47, r.opened(), "its 45 inside cells and the doorway");
+    assertFalse(bit(r.shown(), 11, 12, 11), "the sealed house");
+    assertFalse(bit(shown, 4, 12, 4), "the given mask is left as it was");
+    long[][] surface = {new long[64], null};
+    Cells.set(surface[0], Cells.index(11, 14, 11));
+    assertTrue(bit(Rooms.open(shown, surface, top, ground, ids, passes, 2, null, null).shown(), 11, 12, 11),
+        "a surface cell of the survey counts as outside");
+  }
+
+  static boolean bit(long[][] m, int x, int y, int z) { return Cells.bit(m[y >> 4], Cells.index(x, y, z)); }
+
+  @Test
+  void aViewersChunkShowsItsBaseAndRevealsLessItsCovers() {
+    ViewChunk vc = ViewChunk.detached(2, new long[][] {new long[64], Cells.ALL}, false);
+    int k = Cells.index(1, 2, 3);
+    assertTrue(vc.reveal(0, k));
+    assertFalse(vc.reveal(0, k), "a shown cell is not revealed again");
+    assertTrue(Cells.bit(vc.effective()[0], k) && !Cells.bit(vc.effective()[0], k + 1));
+    assertTrue(vc.cover(1, k));
+    assertFalse(vc.shown(1, k) || Cells.bit(vc.effective(1), k), "a cover wins over the base");
+    assertTrue(vc.guarded(1, k) && vc.takeCoverPending(1, k) && !vc.takeCoverPending(1, k));
+    long[][] added = vc.widenBase(new long[][] {Cells.ALL, Cells.ALL});
+    assertEquals(4095, Cells.count(added[0]), "a wider base adds what was neither sent nor revealed");
+    assertNull(added[1], "nor covered");
+    assertFalse(vc.shown(1, k));
   }
 }

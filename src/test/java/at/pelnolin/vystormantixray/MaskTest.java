@@ -3,9 +3,13 @@ package at.pelnolin.vystormantixray;
 import static org.junit.jupiter.api.Assertions.*;
 
 import at.pelnolin.vystormantixray.api.AntiXrayView;
+import io.netty.buffer.Unpooled;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,10 +41,11 @@ class MaskTest {
     }
   }
 
-  static Engine engine() throws ReflectiveOperationException {
+  /** The plug-in's running FullMode (held privately by its view service). */
+  static FullMode full() throws ReflectiveOperationException {
     var f = ViewService.class.getDeclaredField("plugin");
     f.setAccessible(true);
-    return ((FullMode) f.get(Bukkit.getServicesManager().load(AntiXrayView.class))).engine();
+    return (FullMode) f.get(Bukkit.getServicesManager().load(AntiXrayView.class));
   }
 
   @Test
@@ -85,19 +90,32 @@ class MaskTest {
       h.line("fill world 4 62 4 4 66 4 air").tick(10);
       assertTrue(real(h, 5, 64, 4), "the wall of the filled shaft");
       {
-        long before = engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4);
+        long before = full().engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4);
         h.line("place alice 40 70 40 stone");
-        assertTrue(engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4) > before, "the edit is marked");
+        assertTrue(full().engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4) > before, "the edit is marked");
       }
     }
   }
 
+  /** Sets a key that Core's editor does not offer and has the plug-in reload (through an editor change). */
+  static void config(Harness h, String path, int value) {
+    h.plugin.getConfig().set(path, value);
+    h.plugin.saveConfig();
+    h.line("vconfig VystormAntiXray memory.enabled true");
+  }
+
   @Test
-  void aPlayerInHiddenCellsIsRescued() throws Exception {
+  void aPlayerKeptInHiddenCellsIsRescued() throws Exception {
     try (Harness h = on()) {
-      h.line("vconfig VystormAntiXray reveal.rays 0").line("vconfig VystormAntiXray reveal.lead 1");
-      h.line("tp alice -15.5 -24 -14.5 0 30").tick(12);
-      h.line("antixray stats").expect("revealBatches.occupied=1");
+      config(h, "stuck-check.seconds", 1);
+      // The stuck check runs every ten ticks, the first of them on the tick after on(): there alice is in one
+      // hidden cave, ten ticks and a second later in another one that no search has reached yet.
+      h.line("tp alice -15.5 -24 -14.5").tick(1);
+      Thread.sleep(1000);
+      h.tick(9).line("tp alice -15.5 -36 -7.5").tick(1);
+      h.expect("alice stood in cells his client had as stone for 1 s at world -16 -36 -8");
+      h.tick(5);
+      assertTrue(real(h, -16, -37, -5), "gold ore in solid rock beside him, out of any search's reach");
     }
   }
 
@@ -116,6 +134,19 @@ class MaskTest {
       h.line("as bob antixray see alice on").expect("[bob] ");
       h.line("antixray see bob on").expect("bob now sees the real world for 30 minutes.");
       h.line("antixray see bob off").expect("bob sees the masked world again.");
+    }
+  }
+
+  @Test
+  void seeEndsAtItsTimeLimit() throws Exception {
+    try (Harness h = on()) {
+      config(h, "see.max-minutes", 1);
+      h.line("as alice antixray see on").expect("[alice] You now see the real world for 1 minutes.");
+      // The limit is a minute of wall time: a start a minute back, given to the plug-in's toggles, stands in for it.
+      full().see.renew(Bukkit.getPlayerExact("alice").getUniqueId(), "alice", System.currentTimeMillis() - 60_000);
+      h.tick(40).expect("[alice] Your view of the real world ended after 1 minutes.");
+      h.tick(40);
+      assertFalse(real(h, -16, -37, -7), "masked again");
     }
   }
 
@@ -157,16 +188,29 @@ class MaskTest {
   }
 
   @Test
-  void worldSwitchAndLiveFailureUnmask() throws Exception {
+  void aWorldSwitchedOffOrOnResendsItsChunks() {
     try (Harness h = on()) {
       h.line("antixray world world off").tick(40);
       assertTrue(real(h, -16, -37, -7), "chunks sent again unmasked");
       h.line("antixray world world on").tick(40);
       assertFalse(real(h, -16, -37, -7), "and masked again");
-      engine().breakdown("a test failure");
-      h.tick(40).expect("Anti-xray is OFF: switched itself off: a test failure");
+    }
+  }
+
+  @Test
+  void aLiveFailureSwitchesOffAndUnmasks() {
+    // On the own path an unreadable chunk is only dropped (the self-test runs again and passes); Core's packet
+    // view stops on it, which the plug-in takes as a live failure.
+    System.setProperty("vystormantixray.coreView", "true");
+    try (Harness h = on()) {
+      byte[] body = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 127, 0, 0, 0, 0, 0, 0, 0}; // x, z, no heightmap, a 1-byte section buffer
+      var bad = ClientboundLevelChunkWithLightPacket.STREAM_CODEC.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(body)));
+      ((CraftPlayer) Bukkit.getPlayerExact("alice")).getHandle().connection.send(bad);
+      h.tick(40).expect("Anti-xray is OFF: switched itself off: Vystorm Core's packet view switched itself off");
       h.expect("[alice] Anti-xray switched itself off after an error");
       assertTrue(real(h, -16, -37, -7));
+    } finally {
+      System.clearProperty("vystormantixray.coreView");
     }
   }
 }

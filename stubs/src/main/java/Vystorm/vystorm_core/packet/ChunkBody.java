@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -110,7 +111,7 @@ final class ChunkBody implements ChunkEdit {
     for (int i = 0; i < n; i++) {
       int from = r.readerIndex(), xz = r.readUnsignedByte(), y = r.readShort();
       varint(r);
-      skipNbt(r, r.readByte());
+      ClientboundLevelChunkPacketData.skipTag(r, r.readByte());
       int s = (y - minY) >> 4;
       Sec sec = s >= 0 && s < secs.length ? secs[s] : null;
       int k = (y & 15) << 8 | (xz & 15) << 4 | xz >> 4;
@@ -245,32 +246,6 @@ final class ChunkBody implements ChunkEdit {
         int v = (int) (l >>> j * bits & mask);
         ids[w * per + j] = palette == null ? v : palette[v];
       }
-    }
-  }
-
-  /** Skips the payload of one network NBT tag of the given type. */
-  private static void skipNbt(ByteBuf r, int type) {
-    switch (type) {
-      case 0 -> { }
-      case 1 -> r.skipBytes(1);
-      case 2 -> r.skipBytes(2);
-      case 3, 5 -> r.skipBytes(4);
-      case 4, 6 -> r.skipBytes(8);
-      case 7 -> r.skipBytes(r.readInt());
-      case 8 -> r.skipBytes(r.readUnsignedShort());
-      case 9 -> {
-        int t = r.readByte(), n = r.readInt();
-        for (int j = 0; j < n; j++) skipNbt(r, t);
-      }
-      case 10 -> {
-        for (int t = r.readByte(); t != 0; t = r.readByte()) {
-          r.skipBytes(r.readUnsignedShort());
-          skipNbt(r, t);
-        }
-      }
-      case 11 -> r.skipBytes(4 * r.readInt());
-      case 12 -> r.skipBytes(8 * r.readInt());
-      default -> throw new IllegalStateException("unknown NBT tag " + type);
     }
   }
 

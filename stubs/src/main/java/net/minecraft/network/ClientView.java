@@ -54,7 +54,11 @@ public class ClientView {
     if (buf.isReadable()) Console.print("[WARN] client: " + buf.readableBytes() + " bytes left after " + type);
     packets++;
     bytes += size;
-    apply(p);
+    try {
+      apply(p);
+    } catch (RuntimeException e) {
+      Console.print("[WARN] client: could not read " + type + ": " + e);
+    }
   }
 
   private void apply(Packet p) {

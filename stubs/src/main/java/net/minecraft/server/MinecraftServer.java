@@ -111,6 +111,10 @@ public class MinecraftServer {
     }
     ClientView view = p.connection.connection.client;
     ServerLevel level = level(view.dimension());
+    if (level == null) {
+      Console.print("client " + p.name() + ": no login received yet");
+      return;
+    }
     if (args.length >= 4) {
       int x, y, z;
       try {

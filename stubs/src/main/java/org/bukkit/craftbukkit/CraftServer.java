@@ -87,6 +87,7 @@ public final class CraftServer implements Server {
     ServerLevel level = server.createLevel(name, id, env, SEED);
     CraftWorld w = new CraftWorld(this, level);
     worlds.put(name, w);
+    level.keepSpawnLoaded(2);
     level.listeners.add(new ServerLevel.Listener() {
       @Override public void chunkUnloaded(LevelChunk c) { plugins.callEvent(new ChunkUnloadEvent(new CraftChunk(w, c.chunkX(), c.chunkZ()))); }
     });

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +37,7 @@ public class ServerLevel extends Level {
   public final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
   final Map<Long, LevelChunk> loaded = new ConcurrentHashMap<>();
   private final Map<Long, LevelChunk> stored = new ConcurrentHashMap<>();
+  private final Set<Long> kept = ConcurrentHashMap.newKeySet();
   private final List<Entity> entities = new CopyOnWriteArrayList<>();
   private final String name;
   private final UUID uuid;
@@ -96,8 +98,20 @@ public class ServerLevel extends Level {
 
   public Collection<LevelChunk> loadedChunks() { return Collections.unmodifiableCollection(loaded.values()); }
 
-  /** Unloads a chunk (its blocks are kept) and tells the listeners; nothing happens if it is not loaded. */
+  /** Loads the chunks within r of the spawn chunk and keeps them loaded, as a server does at start. */
+  public void keepSpawnLoaded(int r) {
+    BlockPos s = spawnPos();
+    for (int cx = (s.getX() >> 4) - r; cx <= (s.getX() >> 4) + r; cx++) {
+      for (int cz = (s.getZ() >> 4) - r; cz <= (s.getZ() >> 4) + r; cz++) {
+        kept.add(ChunkPos.asLong(cx, cz));
+        getChunk(cx, cz);
+      }
+    }
+  }
+
+  /** Unloads a chunk (its blocks are kept) and tells the listeners; nothing happens if it is not loaded or kept loaded. */
   public void unloadChunk(int cx, int cz) {
+    if (kept.contains(ChunkPos.asLong(cx, cz))) return;
     LevelChunk c = loaded.remove(ChunkPos.asLong(cx, cz));
     if (c != null) for (Listener l : listeners) l.chunkUnloaded(c);
   }

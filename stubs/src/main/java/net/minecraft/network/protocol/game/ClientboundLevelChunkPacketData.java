@@ -85,7 +85,7 @@ public class ClientboundLevelChunkPacketData {
   public List<BlockEntityInfo> getBlockEntitiesData() { return blockEntities; }
 
   /** Skips the payload of one NBT tag of the given type (network form: the root has no name). */
-  private static void skipTag(FriendlyByteBuf buf, int type) {
+  public static void skipTag(io.netty.buffer.ByteBuf buf, int type) {
     switch (type) {
       case 0 -> { }
       case 1 -> buf.skipBytes(1);
