@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -28,7 +27,6 @@ public final class Bukkit {
   public static void setServer(Server s) { server = s; }
 
   public static String getName() { return server.getName(); }
-  public static String getVersion() { return server.getVersion(); }
   public static String getBukkitVersion() { return server.getBukkitVersion(); }
   public static List<World> getWorlds() { return server.getWorlds(); }
   public static World getWorld(UUID id) { return server.getWorld(id); }
@@ -43,10 +41,8 @@ public final class Bukkit {
   public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
   public static int getViewDistance() { return server.getViewDistance(); }
   public static CommandMap getCommandMap() { return server.getCommandMap(); }
-  public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
   public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
     return server.createInventory(holder, size, title);
   }
-  public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
   public static java.util.logging.Logger getLogger() { return server.getLogger(); }
 }

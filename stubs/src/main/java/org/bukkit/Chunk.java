@@ -6,7 +6,4 @@ public interface Chunk {
   int getX();
   int getZ();
   World getWorld();
-
-  /** Paper's key: x in the low 32 bits, z in the high ones. */
-  default long getChunkKey() { return (getX() & 0xFFFFFFFFL) | ((long) getZ() << 32); }
 }

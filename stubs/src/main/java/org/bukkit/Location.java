@@ -17,14 +17,11 @@ public class Location implements Cloneable {
   }
 
   public World getWorld() { return world; }
-  public void setWorld(World w) { world = w; }
   public double getX() { return x; }
   public double getY() { return y; }
   public double getZ() { return z; }
   public float getYaw() { return yaw; }
   public float getPitch() { return pitch; }
-  public void setYaw(float v) { yaw = v; }
-  public void setPitch(float v) { pitch = v; }
   public int getBlockX() { return (int) Math.floor(x); }
   public int getBlockY() { return (int) Math.floor(y); }
   public int getBlockZ() { return (int) Math.floor(z); }

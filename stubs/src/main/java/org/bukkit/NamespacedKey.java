@@ -12,8 +12,6 @@ public final class NamespacedKey {
 
   public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT)); }
 
-  public String getNamespace() { return namespace; }
-  public String getKey() { return key; }
 
   /** Parses {@code namespace:key}. */
   public static NamespacedKey fromString(String s) {

@@ -19,7 +19,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 /** The server. */
 public interface Server {
   String getName();
-  String getVersion();
   String getBukkitVersion();
   List<World> getWorlds();
   World getWorld(UUID id);

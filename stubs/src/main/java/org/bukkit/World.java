@@ -14,7 +14,6 @@ public interface World extends WorldInfo {
   Chunk[] getLoadedChunks();
   boolean isChunkLoaded(int x, int z);
   Block getBlockAt(int x, int y, int z);
-  Block getBlockAt(Location l);
   int getHighestBlockYAt(int x, int z);
   List<Entity> getEntities();
   List<Player> getPlayers();

@@ -41,7 +41,7 @@ public final class CommandService {
     private final CommandSpec root;
 
     Registered(Plugin owner, CommandSpec root) {
-      super(root.name, "", "/" + root.name, root.aliases());
+      super(root.name, "/" + root.name, root.aliases());
       this.owner = owner;
       this.root = root;
     }

@@ -31,10 +31,6 @@ public final class CommandSpec {
     return new Builder(new CommandSpec(name));
   }
 
-  public String name() {
-    return name;
-  }
-
   public List<String> aliases() {
     return List.copyOf(aliases);
   }

@@ -5,24 +5,16 @@ import java.util.Map;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 /**
  * One plug-in's messages, keyed by dotted path. Placeholders are written {@code {name}} and given as
  * trailing name/value pairs; a missing key shows the key itself.
  */
 public final class Lang {
-  private final Plugin owner;
   private final Map<String, String> messages;
 
-  Lang(Plugin owner, Map<String, String> messages) {
-    this.owner = owner;
+  Lang(Map<String, String> messages) {
     this.messages = messages;
-  }
-
-  /** The plug-in these messages belong to. */
-  public Plugin owner() {
-    return owner;
   }
 
   /** The message as plain text for the recipient (null: the default language). */

@@ -32,7 +32,7 @@ public final class LangService {
     } catch (IOException | RuntimeException e) {
       core.getLogger().warning("Could not read " + FILE + " of " + owner.getName() + ": " + e);
     }
-    Lang lang = new Lang(owner, Map.copyOf(messages));
+    Lang lang = new Lang(Map.copyOf(messages));
     byPlugin.put(owner.getName(), lang);
     return lang;
   }

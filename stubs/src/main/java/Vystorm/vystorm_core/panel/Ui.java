@@ -27,7 +27,7 @@ public final class Ui {
   public static Input input(String id, Object label) { return new Input(id, label); }
   public static Box col() { return new Box(); }
   public static Box row() { return new Box(); }
-  public static Icon item(Material m) { return new Icon(m); }
+  public static Icon item(Material m) { return new Icon(); }
 
   /** A part of a page: it adds its lines to the view and registers itself when it can be acted on. */
   public abstract static class Node {
@@ -37,11 +37,8 @@ public final class Ui {
     Result act(GuiService.View v, String value) { return Result.error("not actionable"); }
   }
 
-  /** An item icon. */
-  public static final class Icon {
-    final Material material;
-    Icon(Material m) { material = m; }
-  }
+  /** An item icon (text panels do not show icons). */
+  public static final class Icon {}
 
   /** An on/off switch. */
   public static final class Toggle extends Node {

@@ -4,14 +4,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
-/** A friendly buffer that also carries the registries; reads and writes go to the wrapped buffer. */
+/** A friendly buffer built with the registries (unused by the stand-in's codecs); reads and writes go to the wrapped buffer. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-  private final RegistryAccess registryAccess;
-
-  public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
-    super(source);
-    this.registryAccess = registryAccess;
-  }
-
-  public RegistryAccess registryAccess() { return registryAccess; }
+  public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) { super(source); }
 }

@@ -49,10 +49,6 @@ public class MinecraftServer {
     return l;
   }
 
-  public List<ServerLevel> levels() { return levels; }
-
-  public List<ServerPlayer> players() { return players; }
-
   /** The level whose dimension key has this id (e.g. {@code minecraft:overworld}), or null. */
   public DimensionKey dimension(String id) {
     for (ServerLevel l : levels) if (l.dimension().toString().equals(id)) return l.dimension();

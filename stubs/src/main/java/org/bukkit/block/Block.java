@@ -1,8 +1,6 @@
 /* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -13,8 +11,6 @@ public interface Block {
   int getX();
   int getY();
   int getZ();
-  Location getLocation();
-  Chunk getChunk();
   Material getType();
   void setType(Material type);
   BlockData getBlockData();

@@ -9,14 +9,13 @@ import org.bukkit.entity.Player;
 
 /** A named command with aliases. */
 public abstract class Command {
-  private final String name;
-  private String label, description, usageMessage, permission;
-  private List<String> aliases;
+  private final String name, usageMessage;
+  private final List<String> aliases;
 
-  protected Command(String name) { this(name, "", "/" + name, new ArrayList<>()); }
+  protected Command(String name) { this(name, "/" + name, new ArrayList<>()); }
 
-  protected Command(String name, String description, String usageMessage, List<String> aliases) {
-    this.name = name; this.label = name; this.description = description; this.usageMessage = usageMessage;
+  protected Command(String name, String usageMessage, List<String> aliases) {
+    this.name = name; this.usageMessage = usageMessage;
     this.aliases = new ArrayList<>(aliases);
   }
 
@@ -32,17 +31,6 @@ public abstract class Command {
   }
 
   public String getName() { return name; }
-  public String getLabel() { return label; }
-  public boolean setLabel(String l) { label = l; return true; }
   public List<String> getAliases() { return aliases; }
-  public Command setAliases(List<String> a) { aliases = new ArrayList<>(a); return this; }
-  public String getDescription() { return description; }
-  public Command setDescription(String d) { description = d; return this; }
   public String getUsage() { return usageMessage; }
-  public Command setUsage(String u) { usageMessage = u; return this; }
-  public String getPermission() { return permission; }
-  public void setPermission(String p) { permission = p; }
-
-  /** True when the sender may run it (no permission set, or he has it). */
-  public boolean testPermissionSilent(CommandSender s) { return permission == null || permission.isEmpty() || s.hasPermission(permission); }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public interface CommandMap {
   /** Registers under its name and aliases, and as {@code prefix:name}; false if the plain name was taken. */
   boolean register(String fallbackPrefix, Command command);
-  Command getCommand(String name);
   boolean dispatch(CommandSender sender, String commandLine);
   List<String> tabComplete(CommandSender sender, String commandLine);
 }

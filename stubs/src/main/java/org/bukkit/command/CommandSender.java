@@ -7,7 +7,6 @@ import org.bukkit.permissions.Permissible;
 /** Something that can run commands and receive messages. */
 public interface CommandSender extends Permissible {
   void sendMessage(String message);
-  default void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
   String getName();
   Server getServer();
 }

@@ -9,26 +9,12 @@ import java.util.Set;
 public interface ConfigurationSection {
   Set<String> getKeys(boolean deep);
   Map<String, Object> getValues(boolean deep);
-  boolean contains(String path);
-  boolean isSet(String path);
-  String getCurrentPath();
-  String getName();
   Object get(String path);
   Object get(String path, Object def);
   /** Sets a value; null removes it; a Map becomes a section. */
   void set(String path, Object value);
   ConfigurationSection createSection(String path);
-  ConfigurationSection getConfigurationSection(String path);
-  boolean isConfigurationSection(String path);
-  String getString(String path);
-  String getString(String path, String def);
-  int getInt(String path);
   int getInt(String path, int def);
-  long getLong(String path, long def);
-  double getDouble(String path, double def);
-  boolean getBoolean(String path);
   boolean getBoolean(String path, boolean def);
-  boolean isList(String path);
-  List<?> getList(String path);
   List<String> getStringList(String path);
 }

@@ -15,9 +15,6 @@ public class MemorySection implements ConfigurationSection {
 
   protected MemorySection(String path) { this.path = path; }
 
-  @Override public String getCurrentPath() { return path; }
-  @Override public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
-
   @Override public Set<String> getKeys(boolean deep) { return getValues(deep).keySet(); }
 
   @Override public Map<String, Object> getValues(boolean deep) {
@@ -77,20 +74,8 @@ public class MemorySection implements ConfigurationSection {
     return c;
   }
 
-  @Override public boolean contains(String p) { return get(p) != null; }
-  @Override public boolean isSet(String p) { return contains(p); }
-  @Override public ConfigurationSection getConfigurationSection(String p) { return get(p) instanceof ConfigurationSection s ? s : null; }
-  @Override public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
-  @Override public String getString(String p) { return getString(p, null); }
-  @Override public String getString(String p, String def) { Object v = get(p); return v == null || v instanceof MemorySection ? def : String.valueOf(v); }
-  @Override public int getInt(String p) { return getInt(p, 0); }
   @Override public int getInt(String p, int def) { return get(p) instanceof Number n ? n.intValue() : def; }
-  @Override public long getLong(String p, long def) { return get(p) instanceof Number n ? n.longValue() : def; }
-  @Override public double getDouble(String p, double def) { return get(p) instanceof Number n ? n.doubleValue() : def; }
-  @Override public boolean getBoolean(String p) { return getBoolean(p, false); }
   @Override public boolean getBoolean(String p, boolean def) { return get(p) instanceof Boolean b ? b : def; }
-  @Override public boolean isList(String p) { return get(p) instanceof List; }
-  @Override public List<?> getList(String p) { return get(p) instanceof List<?> l ? l : null; }
 
   @Override public List<String> getStringList(String p) {
     List<String> out = new ArrayList<>();

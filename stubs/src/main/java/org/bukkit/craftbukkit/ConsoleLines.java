@@ -4,19 +4,16 @@ package org.bukkit.craftbukkit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.craftbukkit.entity.CraftEntity;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 
 /** The server's own console lines: stop, join, quit, as, perm, tp, gamemode, break, place, explode, click. */
 final class ConsoleLines {
@@ -72,7 +69,7 @@ final class ConsoleLines {
     if (a.length < 4 || a.length > 7) throw new IllegalArgumentException("usage: tp <name> <x> <y> <z> [yaw pitch] [world]");
     Location to = new Location(w, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
         look ? Float.parseFloat(a[4]) : now.getYaw(), look ? Float.parseFloat(a[5]) : now.getPitch());
-    Console.print(p.teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND) ? "Teleported " + p.getName() + " to " + p.getLocation()
+    Console.print(p.teleport(to) ? "Teleported " + p.getName() + " to " + p.getLocation()
         : "Teleport of " + p.getName() + " was cancelled");
   }
 
@@ -87,7 +84,7 @@ final class ConsoleLines {
     Block b = block(p.getWorld(), a, 1);
     Material was = b.getType();
     if (b.isEmpty()) { Console.print("Nothing to break at " + at(b)); return; }
-    var e = new BlockBreakEvent(b, p);
+    var e = new BlockBreakEvent(b);
     s.getPluginManager().callEvent(e);
     if (e.isCancelled()) { Console.print("Breaking " + was + " at " + at(b) + " was cancelled"); return; }
     b.setType(Material.AIR);
@@ -101,7 +98,7 @@ final class ConsoleLines {
     Block b = block(p.getWorld(), a, 1);
     BlockData before = b.getBlockData();
     b.setType(m);
-    var e = new BlockPlaceEvent(b, before, p);
+    var e = new BlockPlaceEvent(b);
     s.getPluginManager().callEvent(e);
     if (e.isCancelled()) { b.setBlockData(before); Console.print("Placing " + m + " at " + at(b) + " was cancelled"); return; }
     Console.print(p.getName() + " placed " + m + " at " + at(b));
@@ -121,8 +118,7 @@ final class ConsoleLines {
           Block b = w.getBlockAt(bx, by, bz);
           if (!b.isEmpty()) blocks.add(b);
         }
-    var tnt = new CraftEntity(w, new net.minecraft.world.entity.Entity("minecraft:tnt", UUID.randomUUID(), x, y, z));
-    var e = new EntityExplodeEvent(tnt, new Location(w, x, y, z), blocks, (float) (1 / r));
+    var e = new EntityExplodeEvent(new Location(w, x, y, z), blocks);
     s.getPluginManager().callEvent(e);
     if (e.isCancelled()) { Console.print("Explosion at " + w.getName() + " " + x + " " + y + " " + z + " was cancelled"); return; }
     for (Block b : e.blockList()) b.setType(Material.AIR);

@@ -1,7 +1,6 @@
 /* Stand-in for the Paper server (org.bukkit.craftbukkit), written for this project's tests and console; not the real server. */
 package org.bukkit.craftbukkit;
 
-import net.minecraft.world.level.chunk.LevelChunk;
 import org.bukkit.Chunk;
 import org.bukkit.World;
 
@@ -11,9 +10,6 @@ public final class CraftChunk implements Chunk {
   private final int x, z;
 
   public CraftChunk(CraftWorld world, int x, int z) { this.world = world; this.x = x; this.z = z; }
-
-  /** The level chunk (loads it). */
-  public LevelChunk getHandle() { return world.getHandle().getChunk(x, z); }
 
   @Override public int getX() { return x; }
   @Override public int getZ() { return z; }

@@ -22,8 +22,6 @@ public final class CraftCommandMap implements CommandMap {
     return free;
   }
 
-  @Override public Command getCommand(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
-
   /** Runs the line's command; false when there is no such command. */
   @Override public boolean dispatch(CommandSender sender, String line) {
     String[] parts = line.strip().split(" ", -1);

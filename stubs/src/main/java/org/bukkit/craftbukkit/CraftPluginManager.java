@@ -144,10 +144,6 @@ public final class CraftPluginManager implements PluginManager {
     return null;
   }
 
-  @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-  @Override public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
-
   /** The default the loaded plug-ins give a node: the first declared one with a default, or null. */
   public PermissionDefault permissionDefault(String node) {
     for (JavaPlugin p : plugins) {

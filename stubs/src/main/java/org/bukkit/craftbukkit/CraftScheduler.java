@@ -25,15 +25,8 @@ public final class CraftScheduler implements BukkitScheduler {
 
     Task(int id, Plugin owner, Runnable run, long next, long period) { this.id = id; this.owner = owner; this.run = run; this.next = next; this.period = period; }
 
-    @Override public int getTaskId() { return id; }
-    @Override public Plugin getOwner() { return owner; }
-    @Override public boolean isSync() { return true; }
-    @Override public boolean isCancelled() { return cancelled; }
     @Override public void cancel() { cancelled = true; }
   }
-
-  /** Ticks run so far. */
-  public synchronized long currentTick() { return tick; }
 
   private synchronized Task add(Plugin p, Runnable r, long delay, long period) {
     if (!p.isEnabled()) throw new IllegalStateException("Plugin " + p.getName() + " schedules a task while not enabled");
@@ -46,9 +39,7 @@ public final class CraftScheduler implements BukkitScheduler {
   @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0); }
   @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period)); }
 
-  @Override public synchronized void cancelTask(int id) { tasks.forEach(t -> { if (t.id == id) t.cancel(); }); }
   @Override public synchronized void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.owner == plugin) t.cancel(); }); }
-  @Override public synchronized boolean isQueued(int id) { return tasks.stream().anyMatch(t -> t.id == id && !t.cancelled); }
 
   /** Advances one tick and runs the tasks due, in the order they were scheduled. */
   void tick() {

@@ -142,38 +142,34 @@ public final class CraftServer implements Server {
 
   // ---- players
 
-  /** Connects a player at the first world's spawn: pre-login, internals, join event. Null if refused. */
+  /** Connects a player at the first world's spawn: pre-login, internals, join event. */
   public CraftPlayer join(String name, boolean op, boolean legacy) {
     UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    var pre = new org.bukkit.event.player.AsyncPlayerPreLoginEvent(name, java.net.InetAddress.getLoopbackAddress(), id);
+    var pre = new org.bukkit.event.player.AsyncPlayerPreLoginEvent(id);
     Thread login = new Thread(() -> plugins.callEvent(pre), "login " + name);
     login.start();
     try { login.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-    if (pre.getLoginResult() != org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-      Console.print("[" + name + " kicked] " + pre.getKickMessage());
-      return null;
-    }
     CraftWorld w = worlds.values().iterator().next();
     var spawn = w.getSpawnLocation();
     var handle = server.addPlayer(id, name, w.getHandle(), spawn.getX(), spawn.getY(), spawn.getZ());
     CraftPlayer p = new CraftPlayer(this, handle, op, legacy);
     players.add(p);
-    var join = new org.bukkit.event.player.PlayerJoinEvent(p, name + " joined the game");
+    var join = new org.bukkit.event.player.PlayerJoinEvent(p);
     plugins.callEvent(join);
-    if (join.getJoinMessage() != null && p.isOnline()) Console.print(join.getJoinMessage());
+    if (p.isOnline()) Console.print(name + " joined the game");
     return p;
   }
 
   /** Lets a player go: quit event, then out of the internals. */
   public void quit(CraftPlayer p) {
     if (!players.contains(p)) return;
-    var quit = new org.bukkit.event.player.PlayerQuitEvent(p, p.getName() + " left the game");
+    var quit = new org.bukkit.event.player.PlayerQuitEvent(p);
     plugins.callEvent(quit);
     p.closeInventory();
     players.remove(p);
     p.markOffline();
     server.removePlayer(p.getHandle());
-    if (quit.getQuitMessage() != null) Console.print(quit.getQuitMessage());
+    Console.print(p.getName() + " left the game");
   }
 
   /** The player's plug-in data, kept across joins and restarts (playerdata.yml). */
@@ -190,8 +186,6 @@ public final class CraftServer implements Server {
     Map<String, Boolean> m = grants.get(player.toLowerCase(Locale.ROOT));
     return m == null ? null : m.get(node.toLowerCase(Locale.ROOT));
   }
-
-  public CraftPluginManager plugins() { return plugins; }
 
   private File dataFile() { return new File(folder, "playerdata.yml"); }
 
@@ -249,7 +243,6 @@ public final class CraftServer implements Server {
   // ---- Server
 
   @Override public String getName() { return "Paper"; }
-  @Override public String getVersion() { return "stand-in (MC: 26.2)"; }
   @Override public String getBukkitVersion() { return BUKKIT_VERSION; }
   @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
 
@@ -308,7 +301,6 @@ public final class CraftServer implements Server {
     @Override public void sendMessage(String message) { Console.print(message); }
     @Override public String getName() { return "CONSOLE"; }
     @Override public Server getServer() { return CraftServer.this; }
-    @Override public boolean isOp() { return true; }
     @Override public boolean isPermissionSet(String node) { return true; }
     @Override public boolean hasPermission(String node) { return true; }
   }

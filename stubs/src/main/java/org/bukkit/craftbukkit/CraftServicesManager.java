@@ -28,6 +28,4 @@ public final class CraftServicesManager implements ServicesManager {
   }
 
   @Override public synchronized void unregisterAll(Plugin plugin) { services.values().forEach(l -> l.removeIf(p -> p.plugin() == plugin)); }
-
-  @Override public synchronized boolean isProvidedFor(Class<?> service) { return load(service) != null; }
 }

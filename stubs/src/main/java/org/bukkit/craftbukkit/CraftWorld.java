@@ -25,12 +25,9 @@ public final class CraftWorld implements World {
   /** The level (reached by the plug-in through reflection). */
   public ServerLevel getHandle() { return level; }
 
-  public CraftServer server() { return server; }
-
   @Override public String getName() { return level.name(); }
   @Override public UUID getUID() { return level.uuid(); }
   @Override public Environment getEnvironment() { return level.environment(); }
-  @Override public long getSeed() { return CraftServer.SEED; }
   @Override public int getMinHeight() { return level.minY(); }
   @Override public int getMaxHeight() { return level.minY() + level.height(); }
 
@@ -51,7 +48,6 @@ public final class CraftWorld implements World {
 
   @Override public boolean isChunkLoaded(int x, int z) { return level.isLoaded(x, z); }
   @Override public Block getBlockAt(int x, int y, int z) { return new CraftBlock(this, x, y, z); }
-  @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
   @Override public int getHighestBlockYAt(int x, int z) { return level.highestY(x, z); }
 
   /** The level's entities and this world's players. */

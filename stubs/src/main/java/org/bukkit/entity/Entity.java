@@ -15,5 +15,4 @@ public interface Entity {
   String getName();
   /** The entities within the given distances along each axis. */
   List<Entity> getNearbyEntities(double x, double y, double z);
-  boolean isValid();
 }

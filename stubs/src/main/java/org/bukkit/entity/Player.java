@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.Set;
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.plugin.Plugin;
@@ -15,10 +14,8 @@ public interface Player extends HumanEntity, CommandSender, PersistentDataHolder
   void hideEntity(Plugin plugin, Entity entity);
   void showEntity(Plugin plugin, Entity entity);
   boolean canSee(Player player);
-  boolean canSee(Entity entity);
-  /** Keys (see {@link org.bukkit.Chunk#getChunkKey()}) of the chunks sent to this player's client. */
+  /** Keys (x in the low 32 bits, z in the high ones) of the chunks sent to this player's client. */
   Set<Long> getSentChunkKeys();
   boolean performCommand(String command);
   void sendActionBar(String message);
-  boolean teleport(Location to);
 }

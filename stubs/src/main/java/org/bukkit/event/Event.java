@@ -3,15 +3,5 @@ package org.bukkit.event;
 
 /** Base of all events. */
 public abstract class Event {
-  private final boolean async;
-
-  protected Event() { this(false); }
-
-  protected Event(boolean isAsync) { async = isAsync; }
-
   public String getEventName() { return getClass().getSimpleName(); }
-  public final boolean isAsynchronous() { return async; }
-
-  /** The handlers registered for this event's class. */
-  public HandlerList getHandlers() { return HandlerList.of(getClass()); }
 }

@@ -4,5 +4,4 @@ package org.bukkit.event;
 /** Wraps an exception thrown by a handler. */
 public class EventException extends Exception {
   public EventException(Throwable cause) { super(cause); }
-  public EventException(String message) { super(message); }
 }

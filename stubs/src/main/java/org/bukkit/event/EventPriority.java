@@ -2,4 +2,4 @@
 package org.bukkit.event;
 
 /** Handler order: LOWEST first, MONITOR last. */
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, LOW, NORMAL, MONITOR }

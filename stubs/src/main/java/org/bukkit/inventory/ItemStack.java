@@ -6,19 +6,10 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /** A stack of items of one material, with its meta. */
 public class ItemStack implements Cloneable {
-  private Material type;
-  private int amount;
+  private final Material type;
   private ItemMeta meta;
 
-  public ItemStack(Material type) { this(type, 1); }
-
-  public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
-
-  public Material getType() { return type; }
-  public void setType(Material t) { type = t; }
-  public int getAmount() { return amount; }
-  public void setAmount(int a) { amount = a; }
-  public boolean hasItemMeta() { return meta != null; }
+  public ItemStack(Material type) { this.type = type; }
 
   /** A copy of the meta (a fresh one when none is set); changes count only after {@link #setItemMeta}. */
   public ItemMeta getItemMeta() { return meta == null ? ItemMeta.create() : meta.clone(); }
@@ -33,5 +24,5 @@ public class ItemStack implements Cloneable {
     } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
   }
 
-  @Override public String toString() { return type + (amount == 1 ? "" : " x" + amount) + (meta == null ? "" : " " + meta); }
+  @Override public String toString() { return type + (meta == null ? "" : " " + meta); }
 }

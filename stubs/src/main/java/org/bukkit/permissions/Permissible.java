@@ -3,7 +3,6 @@ package org.bukkit.permissions;
 
 /** Something that holds permissions. */
 public interface Permissible {
-  boolean isOp();
   boolean isPermissionSet(String node);
   boolean hasPermission(String node);
 }

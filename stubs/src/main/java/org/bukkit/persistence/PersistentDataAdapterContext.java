@@ -2,6 +2,4 @@
 package org.bukkit.persistence;
 
 /** Context given to a {@link PersistentDataType}'s conversions. */
-public interface PersistentDataAdapterContext {
-  PersistentDataContainer newPersistentDataContainer();
-}
+public interface PersistentDataAdapterContext {}

@@ -1,7 +1,6 @@
 /* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 /** Plug-in data stored under namespaced keys. */
@@ -9,8 +8,5 @@ public interface PersistentDataContainer {
   <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
   /** The value, or null when missing or of another type. */
   <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-  <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
   void remove(NamespacedKey key);
-  Set<NamespacedKey> getKeys();
-  boolean isEmpty();
 }

@@ -5,17 +5,14 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
   PersistentDataType<String, String> STRING = new Primitive<>(String.class);
   PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
-  PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
 
   Class<P> getPrimitiveType();
-  Class<C> getComplexType();
   P toPrimitive(C complex, PersistentDataAdapterContext context);
   C fromPrimitive(P primitive, PersistentDataAdapterContext context);
 
   /** A type stored as itself. */
   record Primitive<T>(Class<T> type) implements PersistentDataType<T, T> {
     @Override public Class<T> getPrimitiveType() { return type; }
-    @Override public Class<T> getComplexType() { return type; }
     @Override public T toPrimitive(T c, PersistentDataAdapterContext x) { return c; }
     @Override public T fromPrimitive(T p, PersistentDataAdapterContext x) { return p; }
   }

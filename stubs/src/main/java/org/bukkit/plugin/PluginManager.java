@@ -8,8 +8,6 @@ import org.bukkit.event.Listener;
 /** Plug-ins and event dispatch. */
 public interface PluginManager {
   Plugin getPlugin(String name);
-  Plugin[] getPlugins();
-  boolean isPluginEnabled(String name);
   void enablePlugin(Plugin plugin);
   void disablePlugin(Plugin plugin);
   /** Registers every {@link org.bukkit.event.EventHandler} method of the listener. */

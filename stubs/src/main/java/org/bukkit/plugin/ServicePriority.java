@@ -2,4 +2,4 @@
 package org.bukkit.plugin;
 
 /** The rank of a service provider. */
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

@@ -7,5 +7,4 @@ public interface ServicesManager {
   /** The provider with the highest priority, or null. */
   <T> T load(Class<T> service);
   void unregisterAll(Plugin plugin);
-  boolean isProvidedFor(Class<?> service);
 }

@@ -8,7 +8,5 @@ public interface BukkitScheduler {
   BukkitTask runTask(Plugin plugin, Runnable task);
   BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
   BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-  void cancelTask(int taskId);
   void cancelTasks(Plugin plugin);
-  boolean isQueued(int taskId);
 }

@@ -10,7 +10,6 @@ public class Vector {
   public double getX() { return x; }
   public double getY() { return y; }
   public double getZ() { return z; }
-  public double length() { return Math.sqrt(x * x + y * y + z * z); }
 
   @Override public String toString() { return x + "," + y + "," + z; }
 }

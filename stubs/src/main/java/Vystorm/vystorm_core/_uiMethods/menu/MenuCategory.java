@@ -2,4 +2,4 @@
 package Vystorm.vystorm_core._uiMethods.menu;
 
 /** The groups of Core's player menu (/vmenu), listed in this order. */
-public enum MenuCategory { PLAYER, WORLD, SERVER }
+public enum MenuCategory { WORLD }

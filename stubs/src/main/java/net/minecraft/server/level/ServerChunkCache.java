@@ -12,7 +12,4 @@ public class ServerChunkCache {
 
   /** The chunk if it is loaded, else null; never loads. */
   public LevelChunk getChunkNow(int cx, int cz) { return level.loaded.get(ChunkPos.asLong(cx, cz)); }
-
-  /** The chunk, loaded or generated as needed. */
-  public LevelChunk getChunk(int cx, int cz) { return level.getChunk(cx, cz); }
 }

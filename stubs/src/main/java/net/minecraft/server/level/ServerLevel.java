@@ -42,7 +42,6 @@ public class ServerLevel extends Level {
   private final String name;
   private final UUID uuid;
   private final World.Environment environment;
-  private final long seed;
   private final int minY, height;
   private final WorldGen gen;
   private final ServerChunkCache chunkSource = new ServerChunkCache(this);
@@ -53,7 +52,6 @@ public class ServerLevel extends Level {
     this.name = name;
     this.uuid = uuid;
     this.environment = environment;
-    this.seed = seed;
     boolean nether = environment == World.Environment.NETHER;
     this.minY = nether ? 0 : -64;
     this.height = nether ? 256 : 384;
@@ -63,14 +61,11 @@ public class ServerLevel extends Level {
   public String name() { return name; }
   public UUID uuid() { return uuid; }
   public World.Environment environment() { return environment; }
-  public long seed() { return seed; }
   @Override public int minY() { return minY; }
   @Override public int height() { return height; }
   @Override public boolean hasSkyLight() { return environment != World.Environment.NETHER; }
 
   public ServerChunkCache getChunkSource() { return chunkSource; }
-
-  public List<ServerPlayer> players() { return players; }
 
   /** The entities of every chunk generated so far. */
   public List<Entity> entities() { return Collections.unmodifiableList(entities); }

@@ -21,7 +21,7 @@ public abstract class Level {
   public abstract int height();
 
   /** Whether the sky lights this level (not in the nether). */
-  public boolean hasSkyLight() { return true; }
+  public abstract boolean hasSkyLight();
 
   /** A chunk's blocks without loading it: the stored chunk, generated and stored if new. */
   public abstract LevelChunk storedChunk(int cx, int cz);

@@ -1,9 +1,5 @@
 /* Stand-in for the Paper server API (org.bukkit), written for this project's tests and console; not the real server. */
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 /** A block state. */
-public interface BlockData {
-  Material getMaterial();
-}
+public interface BlockData {}

@@ -3,7 +3,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Map;
 import java.util.logging.Level;
 import org.bukkit.Bukkit;
@@ -37,13 +36,7 @@ public class YamlConfiguration extends FileConfiguration {
     return c;
   }
 
-  public static YamlConfiguration loadConfiguration(Reader reader) {
-    YamlConfiguration c = new YamlConfiguration();
-    try { c.load(reader); } catch (IOException | InvalidConfigurationException e) { log(reader, e); }
-    return c;
-  }
-
-  private static void log(Object from, Exception e) {
+  private static void log(File from, Exception e) {
     if (Bukkit.getServer() != null) Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + from + ": " + e.getMessage());
   }
 }

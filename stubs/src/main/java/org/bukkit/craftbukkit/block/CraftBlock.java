@@ -2,8 +2,6 @@
 package org.bukkit.craftbukkit.block;
 
 import net.minecraft.world.level.block.state.BlockState;
-import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -29,8 +27,6 @@ public final class CraftBlock implements Block {
   @Override public int getX() { return x; }
   @Override public int getY() { return y; }
   @Override public int getZ() { return z; }
-  @Override public Location getLocation() { return new Location(world, x, y, z); }
-  @Override public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
   @Override public Material getType() { return CraftMagicNumbers.getMaterial(getState().getBlock()); }
   @Override public void setType(Material type) { setBlockData(type.createBlockData()); }
   @Override public BlockData getBlockData() { return CraftBlockData.createData(getState()); }

@@ -23,7 +23,6 @@ public class CraftEntity implements org.bukkit.entity.Entity {
   @Override public UUID getUniqueId() { return handle.getUUID(); }
   @Override public int getEntityId() { return handle.getId(); }
   @Override public String getName() { return handle.type(); }
-  @Override public boolean isValid() { return ((CraftWorld) getWorld()).getHandle().entities().contains(handle); }
   @Override public List<org.bukkit.entity.Entity> getNearbyEntities(double x, double y, double z) { return nearby(this, x, y, z); }
 
   /** The entities (players included) of the entity's world within the box around it, itself excluded. */

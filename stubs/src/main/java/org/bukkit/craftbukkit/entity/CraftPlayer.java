@@ -48,8 +48,6 @@ public final class CraftPlayer extends CraftEntity implements Player {
   /** Whether his client is an old one without panels (Core then falls back to chests). */
   public boolean isLegacy() { return legacy; }
 
-  public void setOp(boolean value) { op = value; }
-
   /** Marks him gone (the server calls this when he quits). */
   public void markOffline() { online = false; }
 
@@ -58,10 +56,8 @@ public final class CraftPlayer extends CraftEntity implements Player {
   @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
   @Override public double getEyeHeight() { return 1.62; }
   @Override public String getName() { return handle.name(); }
-  @Override public boolean isValid() { return online; }
   @Override public boolean isOnline() { return online; }
   @Override public CraftServer getServer() { return server; }
-  @Override public List<Entity> getNearbyEntities(double x, double y, double z) { return nearby(this, x, y, z); }
 
   @Override public void sendMessage(String message) { Console.print("[" + getName() + "] " + message); }
   @Override public void sendActionBar(String message) { Console.print("[" + getName() + " action bar] " + message); }
@@ -72,8 +68,6 @@ public final class CraftPlayer extends CraftEntity implements Player {
     Console.print("[" + getName() + " kicked] " + message);
     server.quit(this);
   }
-
-  @Override public boolean isOp() { return op; }
 
   /** A grant or denial set for him, else the declared default, else whether he is an operator. */
   @Override public boolean hasPermission(String node) {
@@ -100,21 +94,19 @@ public final class CraftPlayer extends CraftEntity implements Player {
   }
 
   @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
-  @Override public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
   @Override public Set<Long> getSentChunkKeys() { return Set.copyOf(handle.sentChunkKeys()); }
   @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
-  @Override public boolean teleport(Location to) { return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN); }
 
   /** Teleports him (the event may cancel or change it); a new world fires PlayerChangedWorldEvent. */
-  public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
+  public boolean teleport(Location to) {
     CraftWorld from = getWorld();
-    var e = new PlayerTeleportEvent(this, getLocation(), to.clone(), cause);
+    var e = new PlayerTeleportEvent(this, to.clone());
     server.getPluginManager().callEvent(e);
     Location d = e.getTo();
     if (e.isCancelled() || d == null) return false;
     CraftWorld w = d.getWorld() == null ? from : (CraftWorld) d.getWorld();
     handle.teleport(w.getHandle(), d.getX(), d.getY(), d.getZ(), d.getYaw(), d.getPitch());
-    if (w != from) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+    if (w != from) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
     return true;
   }
 

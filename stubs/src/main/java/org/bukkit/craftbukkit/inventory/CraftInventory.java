@@ -4,9 +4,6 @@ package org.bukkit.craftbukkit.inventory;
 import java.util.ArrayList;
 import java.util.List;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Bukkit;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -23,20 +20,10 @@ public final class CraftInventory implements Inventory {
     this.holder = holder; this.items = new ItemStack[size]; this.title = title;
   }
 
-  public Component title() { return title; }
-
   @Override public int getSize() { return items.length; }
   @Override public synchronized ItemStack getItem(int slot) { return items[slot]; }
   @Override public synchronized void setItem(int slot, ItemStack item) { items[slot] = item; }
-  @Override public synchronized ItemStack[] getContents() { return items.clone(); }
-  @Override public synchronized void clear() { java.util.Arrays.fill(items, null); }
   @Override public InventoryHolder getHolder() { return holder; }
-
-  @Override public List<HumanEntity> getViewers() {
-    List<HumanEntity> out = new ArrayList<>();
-    for (Player p : Bukkit.getOnlinePlayers()) if (p.getOpenInventory().getTopInventory() == this) out.add(p);
-    return out;
-  }
 
   /** The title and one line per filled slot: {@code slot N: TYPE "name" | lore...}. */
   public synchronized List<String> describe() {

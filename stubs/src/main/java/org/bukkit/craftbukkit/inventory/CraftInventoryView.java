@@ -10,5 +10,4 @@ public record CraftInventoryView(Inventory top, Inventory bottom, HumanEntity pl
   @Override public Inventory getTopInventory() { return top; }
   @Override public Inventory getBottomInventory() { return bottom; }
   @Override public HumanEntity getPlayer() { return player; }
-  @Override public void close() { player.closeInventory(); }
 }

@@ -3,7 +3,6 @@ package org.bukkit.craftbukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BiConsumer;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
@@ -23,11 +22,7 @@ public final class CraftPersistentDataContainer implements PersistentDataContain
     return type.getPrimitiveType().isInstance(v) ? type.fromPrimitive(type.getPrimitiveType().cast(v), this) : null;
   }
 
-  @Override public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return get(key, type) != null; }
   @Override public synchronized void remove(NamespacedKey key) { values.remove(key); }
-  @Override public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-  @Override public synchronized boolean isEmpty() { return values.isEmpty(); }
-  @Override public PersistentDataContainer newPersistentDataContainer() { return new CraftPersistentDataContainer(); }
 
   /** Restores one saved value ({@code namespace:key}). */
   public synchronized void load(String key, Object value) { values.put(NamespacedKey.fromString(key), value); }

@@ -4,24 +4,18 @@ package org.bukkit.event.entity;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 /** An entity explodes at {@link #getLocation()}; {@link #blockList()} holds the blocks it destroys (editable). */
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
   private final Location location;
   private final List<Block> blocks;
-  private float yield;
   private boolean cancel;
 
-  public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
-    super(what); this.location = location; this.blocks = blocks; this.yield = yield;
-  }
+  public EntityExplodeEvent(Location location, List<Block> blocks) { this.location = location; this.blocks = blocks; }
 
   public Location getLocation() { return location; }
   public List<Block> blockList() { return blocks; }
-  public float getYield() { return yield; }
-  public void setYield(float y) { yield = y; }
   @Override public boolean isCancelled() { return cancel; }
   @Override public void setCancelled(boolean c) { cancel = c; }
 }

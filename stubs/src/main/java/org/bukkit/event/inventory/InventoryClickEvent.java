@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /** A click on a slot of a view; raw slots count the top inventory first, then the bottom one. */
 public class InventoryClickEvent extends InventoryInteractEvent {
@@ -23,6 +22,4 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
   /** The slot within the clicked inventory. */
   public int getSlot() { int top = getView().getTopInventory().getSize(); return rawSlot < top ? rawSlot : rawSlot - top; }
-
-  public ItemStack getCurrentItem() { Inventory i = getClickedInventory(); return i == null ? null : i.getItem(getSlot()); }
 }

@@ -5,10 +5,5 @@ import org.bukkit.entity.Player;
 
 /** A player joined. */
 public class PlayerJoinEvent extends PlayerEvent {
-  private String joinMessage;
-
-  public PlayerJoinEvent(Player who, String joinMessage) { super(who); this.joinMessage = joinMessage; }
-
-  public String getJoinMessage() { return joinMessage; }
-  public void setJoinMessage(String m) { joinMessage = m; }
+  public PlayerJoinEvent(Player who) { super(who); }
 }

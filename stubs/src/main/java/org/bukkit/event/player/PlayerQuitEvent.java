@@ -5,10 +5,5 @@ import org.bukkit.entity.Player;
 
 /** A player leaves. */
 public class PlayerQuitEvent extends PlayerEvent {
-  private String quitMessage;
-
-  public PlayerQuitEvent(Player who, String quitMessage) { super(who); this.quitMessage = quitMessage; }
-
-  public String getQuitMessage() { return quitMessage; }
-  public void setQuitMessage(String m) { quitMessage = m; }
+  public PlayerQuitEvent(Player who) { super(who); }
 }

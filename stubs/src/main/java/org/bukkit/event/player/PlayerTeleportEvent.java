@@ -6,14 +6,5 @@ import org.bukkit.entity.Player;
 
 /** A player is teleported. */
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-  /** Why. */
-  public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
-
-  private final TeleportCause cause;
-
-  public PlayerTeleportEvent(Player player, Location from, Location to) { this(player, from, to, TeleportCause.PLUGIN); }
-
-  public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); this.cause = cause; }
-
-  public TeleportCause getCause() { return cause; }
+  public PlayerTeleportEvent(Player player, Location to) { super(player, to); }
 }

@@ -7,11 +7,8 @@ import net.kyori.adventure.text.Component;
 
 /** An item's name and lore (Paper's component form). */
 public interface ItemMeta extends Cloneable {
-  Component displayName();
   void displayName(Component name);
-  List<Component> lore();
   void lore(List<Component> lore);
-  boolean hasDisplayName();
   boolean hasLore();
   ItemMeta clone();
 
@@ -23,11 +20,8 @@ public interface ItemMeta extends Cloneable {
     private Component name;
     private List<Component> lore;
 
-    @Override public Component displayName() { return name; }
     @Override public void displayName(Component n) { name = n; }
-    @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void lore(List<Component> l) { lore = l == null ? null : new ArrayList<>(l); }
-    @Override public boolean hasDisplayName() { return name != null; }
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public Simple clone() { Simple s = new Simple(); s.name = name; s.lore = lore; return s; }
 

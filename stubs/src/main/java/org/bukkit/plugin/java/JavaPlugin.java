@@ -48,8 +48,6 @@ public abstract class JavaPlugin implements Plugin {
   @Override public final File getDataFolder() { return dataFolder; }
   @Override public final Logger getLogger() { return logger; }
   @Override public final Server getServer() { return server; }
-  /** The jar or directory the plug-in was loaded from. */
-  protected final File getFile() { return file; }
 
   @Override public FileConfiguration getConfig() {
     if (config == null) reloadConfig();

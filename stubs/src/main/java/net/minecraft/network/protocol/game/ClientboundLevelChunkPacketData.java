@@ -80,8 +80,6 @@ public class ClientboundLevelChunkPacketData {
   /** A buffer over exactly the section bytes. */
   public FriendlyByteBuf getReadBuffer() { return new FriendlyByteBuf(Unpooled.wrappedBuffer(buffer)); }
 
-  public long[] getHeightmap() { return heightmap; }
-
   public List<BlockEntityInfo> getBlockEntitiesData() { return blockEntities; }
 
   /** Skips the payload of one NBT tag of the given type (network form: the root has no name). */

@@ -14,7 +14,6 @@ public final class Blocks {
   public static final Block STONE = solid("stone", true), DEEPSLATE = solid("deepslate", true),
       NETHERRACK = solid("netherrack", true), END_STONE = solid("end_stone", true), BEDROCK = solid("bedrock", true),
       GRASS_BLOCK = solid("grass_block", true), DIRT = solid("dirt", true), SAND = solid("sand", true),
-      GRAVEL = solid("gravel", true), COBBLESTONE = solid("cobblestone", true), OAK_PLANKS = solid("oak_planks", true),
       GLASS = solid("glass", false), TNT = solid("tnt", true);
   public static final Block WATER = new Block("water", false, 0, FluidState.WATER, false, List.of()),
       LAVA = new Block("lava", false, 15, FluidState.LAVA, false, List.of());

@@ -45,10 +45,6 @@ public class LevelChunkSection {
 
   public boolean hasOnlyAir() { return nonAir == 0; }
 
-  public int nonAirCount() { return nonAir; }
-
-  public int fluidCount() { return fluid; }
-
   public LevelChunkSection copy() { return new LevelChunkSection(ids.clone()); }
 
   private void recount() {

@@ -24,22 +24,11 @@ public class LevelLightEngine {
 
   public LevelLightEngine(Level level) { this.level = level; }
 
-  public Level level() { return level; }
-
   /** The sky-light nibbles of a section (index -1 = below the world, sections = above it), or null if it has none. */
   public byte[] sky(int cx, int sectionIndex, int cz) { return light(cx, cz)[0][sectionIndex + 1]; }
 
   /** The block-light nibbles of a section, as {@link #sky}. */
   public byte[] block(int cx, int sectionIndex, int cz) { return light(cx, cz)[1][sectionIndex + 1]; }
-
-  /** The light level (0..15) at an absolute position, the larger of sky and block light. */
-  public int levelAt(int x, int y, int z) {
-    int s = (y - level.minY()) >> 4;
-    int k = ((y - level.minY()) & 15) << 8 | (z & 15) << 4 | (x & 15);
-    byte[][][] l = light(x >> 4, z >> 4);
-    if (s < -1 || s > l[0].length - 2) return 0;
-    return Math.max(nibble(l[0][s + 1], k), nibble(l[1][s + 1], k));
-  }
 
   /** Forgets the light of the chunks a block change at this chunk can reach. */
   public void invalidate(int cx, int cz) {
@@ -55,8 +44,6 @@ public class LevelLightEngine {
     }
     return l;
   }
-
-  private static int nibble(byte[] a, int k) { return a == null ? 0 : (a[k >> 1] >> ((k & 1) << 2)) & 15; }
 
   private byte[][][] compute(int cx, int cz) {
     int h = level.height(), sections = h >> 4, n = W * W * h;

@@ -2,9 +2,7 @@
 package org.bukkit.craftbukkit.block.data;
 
 import net.minecraft.world.level.block.state.BlockState;
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.craftbukkit.util.CraftMagicNumbers;
 
 /** Bukkit block data over one server block state. */
 public class CraftBlockData implements BlockData {
@@ -15,8 +13,6 @@ public class CraftBlockData implements BlockData {
   public static BlockData createData(BlockState state) { return new CraftBlockData(state); }
 
   public BlockState getState() { return state; }
-
-  public Material getMaterial() { return CraftMagicNumbers.getMaterial(state.getBlock()); }
 
   @Override public boolean equals(Object o) { return o instanceof CraftBlockData d && d.state == state; }
 
