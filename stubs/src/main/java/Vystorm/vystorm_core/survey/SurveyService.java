@@ -89,12 +89,17 @@ public final class SurveyService {
     inbox.clear();
   }
 
+  /** The survey held for the chunk, or null. */
+  private Survey held(World w, int cx, int cz) {
+    Dim d = dims.get(w.getUID());
+    return d == null ? null : d.held.get(key(cx, cz));
+  }
+
   /** Survey per-chunk lookups. */
   public final class Rooms {
     /** The survey held for the chunk, computing nothing. */
     public Optional<ChunkSurvey> cached(World w, int cx, int cz) {
-      Dim d = dims.get(w.getUID());
-      return Optional.ofNullable(d == null ? null : d.held.get(key(cx, cz)));
+      return Optional.ofNullable(held(w, cx, cz));
     }
 
     /** The chunk's survey, made on the next tick when needed; null when the chunk is not loaded nor held. */
@@ -107,8 +112,7 @@ public final class SurveyService {
   public final class OpenCells {
     /** The open cells held for the chunk, cheap and thread-safe; the same instance while unchanged. */
     public Optional<OpenChunk> chunk(World w, int cx, int cz) {
-      Dim d = dims.get(w.getUID());
-      return Optional.ofNullable(d == null ? null : d.held.get(key(cx, cz)));
+      return Optional.ofNullable(held(w, cx, cz));
     }
 
     public CompletableFuture<OpenChunk> request(World w, int cx, int cz) {
