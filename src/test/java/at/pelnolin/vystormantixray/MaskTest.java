@@ -2,13 +2,18 @@ package at.pelnolin.vystormantixray;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import Vystorm.vystorm_core.CoreApi;
 import at.pelnolin.vystormantixray.api.AntiXrayView;
+import at.pelnolin.vystormantixray.mask.Cells;
 import io.netty.buffer.Unpooled;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +81,29 @@ class MaskTest {
       h.line("tp alice 17.5 -46 0.5 0 0");
       wait(h);
       assertTrue(view.entities().containsKey(bat.getId()), "shown once its cave is seen");
+    }
+  }
+
+  @Test
+  void anotherPluginAsksTheViewService() {
+    try (Harness h = on()) {
+      AntiXrayView view = Bukkit.getServicesManager().load(AntiXrayView.class);
+      var states = CoreApi.api().orElseThrow().blocks().states();
+      int deepslate = states.id(Material.DEEPSLATE.createBlockData()), diamond = states.id(Material.DIAMOND_ORE.createBlockData());
+      World world = Bukkit.getWorld("world");
+      Player alice = Bukkit.getPlayerExact("alice"), bob = h.join("bob");
+      h.line("antixray see bob on").line("fill world -16 -37 -7 -16 -37 -7 diamond_ore").tick(40);
+      assertTrue(view.hides(alice, world));
+      assertEquals(deepslate, view.shownSection(alice, world, -1, -37 >> 4, -1)[Cells.index(-16, -37, -7)], "the fill at the buried ore");
+      assertFalse(view.hides(bob, world));
+      assertNull(view.shownSection(bob, world, -1, -37 >> 4, -1));
+      // Iron ore in the wall of a cave open to the sky is shown; the plug-in restoring diamond ore there tells first.
+      assertTrue(real(h, -13, 62, 22));
+      view.restoring(world, -13 >> 4, 22 >> 4, 1, new int[] {-13}, new int[] {62}, new int[] {22}, new int[] {diamond});
+      world.getBlockAt(-13, 62, 22).setType(Material.DIAMOND_ORE);
+      h.tick(10);
+      assertEquals(states.id(Material.STONE.createBlockData()), view.shownSection(alice, world, -13 >> 4, 62 >> 4, 22 >> 4)[Cells.index(-13, 62, 22)]);
+      assertFalse(real(h, -13, 62, 22), "the restored cell is kept hidden");
     }
   }
 

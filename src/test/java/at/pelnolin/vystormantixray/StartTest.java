@@ -100,6 +100,22 @@ class StartTest {
   }
 
   @Test
+  void paperAntiXrayOnIsReportedAsAConflict() throws Exception {
+    try (Harness h = Harness.start()) {
+      h.tick(5).line("antixray status").expect("Paper anti-xray off");
+      Files.createDirectories(h.folder().resolve("config"));
+      Files.writeString(h.folder().resolve("config/paper-world-defaults.yml"), "anticheat:\n  anti-xray:\n    enabled: true\n");
+      try (Harness again = h.restart()) {
+        again.join("alice", "op");
+        String names = "Paper anticheat.anti-xray (world), Paper anticheat.anti-xray (world_nether)";
+        again.line("antixray on").expect("Another anti-xray is active: " + names);
+        again.expect("[alice] Another anti-xray is active: " + names);
+        again.line("antixray status").expect("Paper anti-xray on");
+      }
+    }
+  }
+
+  @Test
   void commandRules() {
     try (Harness h = Harness.start()) {
       h.line("antixray menu").expect("Only players can use this command.");

@@ -94,12 +94,46 @@ public final class CraftPluginManager implements PluginManager {
   JavaPlugin load(File source, ClassLoader loader) {
     try {
       PluginDescriptionFile d = describe(source);
-      ClassLoader cl = loader != null ? loader : new URLClassLoader(d.getName(), new URL[] {source.toURI().toURL()}, CraftServer.class.getClassLoader());
+      ClassLoader cl = loader != null ? loader : new PluginLoader(d, source.toURI().toURL());
       Class<?> main = Class.forName(d.getMain(), true, cl);
       return init((JavaPlugin) main.getDeclaredConstructor().newInstance(), d, source);
     } catch (IOException | ReflectiveOperationException | RuntimeException | LinkageError e) {
       server.getLogger().log(Level.SEVERE, "Could not load '" + source.getName() + "'", e);
       return null;
+    }
+  }
+
+  /** A plug-in's own classes first, then, as on Paper, those of the plug-ins its depend and softdepend name. */
+  private final class PluginLoader extends URLClassLoader {
+    private final PluginDescriptionFile d;
+
+    PluginLoader(PluginDescriptionFile d, URL url) {
+      super(d.getName(), new URL[] {url}, CraftServer.class.getClassLoader());
+      this.d = d;
+    }
+
+    @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+      try { return own(name); } catch (ClassNotFoundException e) {
+        for (String dep : java.util.stream.Stream.concat(d.getDepend().stream(), d.getSoftDepend().stream()).toList()) {
+          Plugin p = getPlugin(dep);
+          ClassLoader l = p == null ? null : p.getClass().getClassLoader();
+          try {
+            if (l instanceof PluginLoader pl) return pl.own(name);
+            if (l != null) return l.loadClass(name);
+          } catch (ClassNotFoundException notThere) {
+            // the next one
+          }
+        }
+        throw e;
+      }
+    }
+
+    /** A class of this plug-in's own jar (no delegation, so two plug-ins naming each other don't loop). */
+    Class<?> own(String name) throws ClassNotFoundException {
+      synchronized (getClassLoadingLock(name)) {
+        Class<?> c = findLoadedClass(name);
+        return c != null ? c : super.findClass(name);
+      }
     }
   }
 

@@ -17,6 +17,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import io.papermc.paper.antixray.ChunkPacketBlockControllerAntiXray;
 import net.kyori.adventure.text.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -85,6 +86,9 @@ public final class CraftServer implements Server {
   private void world(String name, World.Environment env) {
     UUID id = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
     ServerLevel level = server.createLevel(name, id, env, SEED);
+    if (YamlConfiguration.loadConfiguration(new File(folder, "config/paper-world-defaults.yml")).getBoolean("anticheat.anti-xray.enabled", false)) {
+      level.chunkPacketBlockController = new ChunkPacketBlockControllerAntiXray();
+    }
     CraftWorld w = new CraftWorld(this, level);
     worlds.put(name, w);
     level.keepSpawnLoaded(2);

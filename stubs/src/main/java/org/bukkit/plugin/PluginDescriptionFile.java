@@ -9,10 +9,10 @@ import java.util.Map;
 import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.Yaml;
 
-/** A plug-in's plugin.yml: name, main, version, depend and permission defaults. */
+/** A plug-in's plugin.yml: name, main, version, depend, softdepend and permission defaults. */
 public final class PluginDescriptionFile {
   private final String name, main, version;
-  private final List<String> depend = new ArrayList<>();
+  private final List<String> depend = new ArrayList<>(), softDepend = new ArrayList<>();
   private final Map<String, PermissionDefault> permissions = new LinkedHashMap<>();
 
   public PluginDescriptionFile(String name, String version, String main) { this.name = name; this.version = version; this.main = main; }
@@ -25,6 +25,7 @@ public final class PluginDescriptionFile {
     main = String.valueOf(m.get("main"));
     version = String.valueOf(m.get("version"));
     list(m.get("depend"), depend);
+    list(m.get("softdepend"), softDepend);
     if (m.get("permissions") instanceof Map<?, ?> perms) {
       perms.forEach((k, v) -> {
         Object d = v instanceof Map<?, ?> pm ? pm.get("default") : null;
@@ -43,6 +44,7 @@ public final class PluginDescriptionFile {
   public String getVersion() { return version; }
   public String getFullName() { return name + " v" + version; }
   public List<String> getDepend() { return depend; }
+  public List<String> getSoftDepend() { return softDepend; }
 
   /** The declared permission nodes and their defaults (null value: declared without a default). */
   public Map<String, PermissionDefault> getPermissionDefaults() { return permissions; }

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import io.papermc.paper.antixray.ChunkPacketBlockController;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -35,6 +36,8 @@ public class ServerLevel extends Level {
   public final List<Listener> listeners = new CopyOnWriteArrayList<>();
   /** The players in this level; the server adds and removes them. */
   public final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+  /** Paper's anti-xray of this level; the server sets the on-class when its world defaults enable it. */
+  public ChunkPacketBlockController chunkPacketBlockController = new ChunkPacketBlockController();
   final Map<Long, LevelChunk> loaded = new ConcurrentHashMap<>();
   private final Map<Long, LevelChunk> stored = new ConcurrentHashMap<>();
   private final Set<Long> kept = ConcurrentHashMap.newKeySet();
