@@ -77,18 +77,18 @@ public final class CraftServer implements Server {
     instance = this;
     Bukkit.setServer(this);
     server = new MinecraftServer();
-    world("world", World.Environment.NORMAL);
-    world("world_nether", World.Environment.NETHER);
+    boolean paperAntiXray = YamlConfiguration.loadConfiguration(new File(this.folder, "config/paper-world-defaults.yml"))
+        .getBoolean("anticheat.anti-xray.enabled", false);
+    world("world", World.Environment.NORMAL, paperAntiXray);
+    world("world_nether", World.Environment.NETHER, paperAntiXray);
     loadPlayerData();
     ConsoleLines.register(this);
   }
 
-  private void world(String name, World.Environment env) {
+  private void world(String name, World.Environment env, boolean paperAntiXray) {
     UUID id = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
     ServerLevel level = server.createLevel(name, id, env, SEED);
-    if (YamlConfiguration.loadConfiguration(new File(folder, "config/paper-world-defaults.yml")).getBoolean("anticheat.anti-xray.enabled", false)) {
-      level.chunkPacketBlockController = new ChunkPacketBlockControllerAntiXray();
-    }
+    if (paperAntiXray) level.chunkPacketBlockController = new ChunkPacketBlockControllerAntiXray();
     CraftWorld w = new CraftWorld(this, level);
     worlds.put(name, w);
     level.keepSpawnLoaded(2);
