@@ -142,5 +142,10 @@ class MaskRulesTest {
     assertEquals(4095, Cells.count(added[0]), "a wider base adds what was neither sent nor revealed");
     assertNull(added[1], "nor covered");
     assertFalse(vc.shown(1, k));
+    ViewChunk empty = ViewChunk.detached(2, new long[][] {null, Cells.ALL}, false);
+    assertFalse(empty.shown(0, k), "an empty section shows nothing");
+    added = empty.widenBase(new long[][] {Cells.ALL, null});
+    assertEquals(4096, Cells.count(added[0]), "an empty section widens like one without bits");
+    assertNull(added[1]);
   }
 }

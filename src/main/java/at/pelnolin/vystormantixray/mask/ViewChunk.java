@@ -109,8 +109,8 @@ public final class ViewChunk {
         long[][] added = new long[sections][];
         long[][] union = new long[sections][];
         for (int s = 0; s < sections; s++) {
-            long[] o = old == null ? Cells.NONE : old[s];
-            long[] n = newBase[s];
+            long[] o = old == null || old[s] == null ? Cells.NONE : old[s];
+            long[] n = newBase[s] == null ? Cells.NONE : newBase[s];
             union[s] = Cells.or(o, n);
             long[] e = extra[s];
             long[] c = covered[s];
@@ -139,7 +139,7 @@ public final class ViewChunk {
         // uncovered cell counts as shown.
         if (c != null && Cells.bit(c, k)) return false;
         long[][] b = base;
-        if (b != null && !Cells.bit(b[sec], k)) {
+        if (b != null && (b[sec] == null || !Cells.bit(b[sec], k))) {
             return e != null && Cells.bit(e, k);
         }
         return true;
