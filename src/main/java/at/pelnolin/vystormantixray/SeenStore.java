@@ -150,7 +150,7 @@ final class SeenStore {
 					continue;
 				}
 				Files.deleteIfExists(path);
-			} catch (IOException failure) {
+			} catch (IOException | RuntimeException failure) {
 				log.warning("Could not retire discoveries for " + id + ": " + failure);
 			}
 		}
