@@ -117,6 +117,11 @@ class MaskTest {
       assertTrue(real(h, 12, 63, 12), "the crater's floor");
       h.line("fill world 4 62 4 4 66 4 air").tick(10);
       assertTrue(real(h, 5, 64, 4), "the wall of the filled shaft");
+      h.line("tp alice -15.5 -24 -14.5 0 30");
+      wait(h);
+      h.line("fill world -16 -22 -14 -16 -14 -14 air");
+      wait(h);
+      assertTrue(real(h, -16, -16, -14), "a shaft filled up out of the cave he stands in");
       {
         long before = full().engine().edits.lastAround(Bukkit.getWorld("world").getUID(), 40 >> 4, 40 >> 4);
         h.line("place alice 40 70 40 stone");

@@ -84,6 +84,11 @@ class SurveyRulesTest {
     assertTrue(revealed(e, 6, 18, 6), "the cave in the section above");
     assertTrue(revealed(e, 3, 15, 5) && revealed(e, 5, 19, 5), "its shell");
     assertFalse(revealed(e, 10, 20, 10) || revealed(e, 1, 5, 1), "nothing beyond it");
+
+    // An edit at the cave's floor, shown to the viewer, floods the cave up into the next section.
+    v.sent(0, 0, new long[][] {Cells.ALL, Cells.ALL, Cells.ALL, Cells.ALL}, false);
+    f = RevealSearch.edited(cells, new long[] {RevealSearch.pack(5, 14, 5)}, v, 24, 2);
+    assertTrue(f.pairs.contains(new RevealSearch.Pair(0, 0, 1, cave)), "an edited cell's own room is flooded");
   }
 
   static boolean revealed(RevealSearch.Expansion e, int x, int y, int z) {

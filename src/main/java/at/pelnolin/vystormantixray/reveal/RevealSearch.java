@@ -179,6 +179,12 @@ public final class RevealSearch {
             boolean shown = !v.hidden(x, y, z);
             if (w.open(x, y, z)) {
                 if (!shown) continue;
+                int room = w.room(x, y, z);
+                // f.pairs fills up during this call, so a second edited cell in a room already
+                // flooded skips its own flood; it is asked before this cell's neighbours are
+                // touched, as they may record this very room.
+                boolean known = room > 0 && f.pairs.contains(new Pair(x >> 4, z >> 4,
+                        (y - w.minY()) >> 4, room));
                 f.cells.add(c);
                 for (int[] d : SIX) {
                     int nx = x + d[0], ny = y + d[1], nz = z + d[2];
@@ -186,11 +192,6 @@ public final class RevealSearch {
                     if (w.open(nx, ny, nz)) f.touch(w, nx, ny, nz);
                     else f.cells.add(pack(nx, ny, nz));
                 }
-                int room = w.room(x, y, z);
-                // f.pairs fills up during this call, so a second edited cell in a room already
-                // flooded skips its own flood.
-                boolean known = room > 0 && f.pairs.contains(new Pair(x >> 4, z >> 4,
-                        (y - w.minY()) >> 4, room));
                 if (known) continue; // the room is already found
                 // Post-increment: with maxFloods 2 the first two floods run and later ones are
                 // skipped; maxFloods 0 never floods.
@@ -465,7 +466,7 @@ public final class RevealSearch {
      * following rooms of found pairs into the sections above and below, then
      * adds the found single cells, shelling the open ones.
      *
-     * @param edit whether guarded cells may be added too
+     * @param edit whether guarded cells and pairs already revealed may be added too
      */
     public static Expansion expand(WorldCells w, Found f, ViewerState v,
                                    Predicate<Pair> skipPair, boolean edit) {
@@ -483,8 +484,9 @@ public final class RevealSearch {
             if (!seen.add(p)) continue;
             ViewChunk vc = v.chunk(p.cx(), p.cz());
             if (vc == null) continue;                          // outside render distance
-            // Pairs the chunk already reports as revealed are skipped.
-            if (vc.pairRevealed(ViewChunk.pair(p.section(), p.room()))) continue;
+            // Pairs the chunk already reports as revealed are skipped, except after an edit, which
+            // may have grown a revealed room.
+            if (!edit && vc.pairRevealed(ViewChunk.pair(p.section(), p.room()))) continue;
             if (skipPair.test(p)) continue;
             int x0 = p.cx() << 4, z0 = p.cz() << 4;
             int y0 = minY + (p.section() << 4);
