@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
  * off until the next start.
  */
 final class ClientBlocksHook {
-  /** One tick's answer budget per viewer and for the whole pass. */
+  /** One tick's answer budget per viewer. */
   static final int PER_VIEWER = 8192;
 
   /**

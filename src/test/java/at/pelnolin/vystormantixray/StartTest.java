@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
-/** The plug-in started on the stand-in server with Core: the jobs of the start issue. */
+/** The plug-in started on the stand-in server with Core. */
 class StartTest {
 
   @Test

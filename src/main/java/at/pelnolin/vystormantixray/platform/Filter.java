@@ -270,7 +270,7 @@ public final class Filter implements Rules {
 
     /** Drops the packet when its position is hidden. */
     private Object drop(Viewer v, int[] p, String what, Object msg) {
-        // Both dropped counts and verdicts use the caller's label, for example "dropped.Sound".
+        // The dropped count uses the caller's label, for example "dropped.Sound".
         if (!v.state.hidden(p[0], p[1], p[2])) return msg;
         engine.stats.inc("dropped." + what); return DROP;
     }

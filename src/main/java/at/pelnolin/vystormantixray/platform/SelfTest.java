@@ -318,7 +318,7 @@ public final class SelfTest {
             Files.createDirectories(dir);
             Files.write(dir.resolve("selftest-" + what + ".bin"), bytes);
         } catch (IOException ignored) {
-            // The caller rethrows the parse failure either way.
+            // A failed dump is ignored; the caller goes on either way.
         }
     }
 

@@ -29,7 +29,7 @@ final class ChunkBody implements ChunkEdit {
   private final int[] secOff;
   private final Sec[] secs;
 
-  /** Parses the body (server-internals 2.1) of a chunk of a world with the given height. */
+  /** Parses the body of a chunk packet of a world with the given height. */
   ChunkBody(byte[] body, UUID world, int minY, int sections) {
     this.b = body;
     this.world = world;

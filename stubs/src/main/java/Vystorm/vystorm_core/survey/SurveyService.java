@@ -29,7 +29,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Core's world survey. Once required it surveys chunks on the main thread as they load (at most
- * {@link #PER_TICK} a tick, together with requests and jobs), redoes chunks whose open cells changed
+ * {@link #PER_TICK} a tick, together with jobs; requests do not wait), redoes chunks whose open cells changed
  * on the next tick, keeps one {@link Survey} per chunk (also after the chunk unloads, as long as the
  * service runs) and tells listeners. It also registers the console line {@code fill}.
  */
