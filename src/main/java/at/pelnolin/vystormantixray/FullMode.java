@@ -1535,11 +1535,11 @@ public final class FullMode implements Listener {
 		} catch (Throwable first) {
 			// A second try on the spawn chunk.
 			try {
-				var s = Bukkit.getWorlds().get(0);
-				var sp = s.getSpawnLocation();
-				s.getChunkAt(sp.getBlockX() >> 4, sp.getBlockZ() >> 4);
-				SelfTest.Result r = SelfTest.run(nms, engine.tables, s, sp.getBlockX() >> 4,
-						sp.getBlockZ() >> 4, fill(s), bitsetBytes);
+				var spawnWorld = Bukkit.getWorlds().get(0);
+				var sp = spawnWorld.getSpawnLocation();
+				spawnWorld.getChunkAt(sp.getBlockX() >> 4, sp.getBlockZ() >> 4);
+				SelfTest.Result r = SelfTest.run(nms, engine.tables, spawnWorld, sp.getBlockX() >> 4,
+						sp.getBlockZ() >> 4, fill(spawnWorld), bitsetBytes);
 				owner.getLogger().info("Anti-xray: a packet could not be read; the self-test"
 						+ " failed once (" + first + ") but passes on the spawn chunk"
 						+ " (" + r.summary() + "); the protection stays on.");
@@ -2178,63 +2178,63 @@ public final class FullMode implements Listener {
 	/**
 	 * The `/antixray` command tree.
 	 */
-	static CommandSpec commandSpec(FullMode x) {
+	static CommandSpec commandSpec(FullMode mode) {
 		// Every subcommand calls back into the given FullMode; most guard with refuse()
 		// themselves.
 		return CommandSpec.command("antixray")
 				.aliases("vantixray")
 				.visibleWhen(c -> c.hasPermission(ADMIN) || c.hasPermission(SEE))
-				.executes(ctx -> x.root(ctx.sender()))
+				.executes(ctx -> mode.root(ctx.sender()))
 
 				.sub("prepare", s -> s.permission(ADMIN).arg(Arg.integer("radius", 0, 1_000_000))
-				.executes(ctx -> x.prepare(ctx.sender(), ctx.get("radius"))))
+				.executes(ctx -> mode.prepare(ctx.sender(), ctx.get("radius"))))
 
 				.sub("status", s -> s.permission(ADMIN)
-				.executes(ctx -> x.status(ctx.sender())))
+				.executes(ctx -> mode.status(ctx.sender())))
 				.sub("on", s -> s.permission(ADMIN)
-				.executes(ctx -> x.switchOn(ctx.sender())))
+				.executes(ctx -> mode.switchOn(ctx.sender())))
 				.sub("off", s -> s.permission(ADMIN)
-				.executes(ctx -> x.switchOff(ctx.sender())))
+				.executes(ctx -> mode.switchOff(ctx.sender())))
 				.sub("see", s -> s
 				// own See for See holders, other players' for admins
 				.visibleWhen(c -> c.hasPermission(SEE) || c.hasPermission(ADMIN))
 				.arg(Arg.word("player").suggests((ctx, prefix)
-						-> x.seeSuggestions(ctx.sender())).optional())
+						-> mode.seeSuggestions(ctx.sender())).optional())
 				// `/antixray see renew` alone reaches the renewal, see `see`
 				.arg(Arg.word("state").suggests(java.util.List.of("on", "off", "renew")).optional())
-				.executes(ctx -> x.see(ctx.sender(), ctx.input("player"), ctx.input("state"))))
+				.executes(ctx -> mode.see(ctx.sender(), ctx.input("player"), ctx.input("state"))))
 				.sub("reveal-all", s -> s.permission(ADMIN).arg(Arg.playerName("player")).arg(confirmation())
 				.executes(ctx -> {
 					String name = ctx.get("player");
 					// Players must confirm the reveal; the console runs it at once.
 					if (ctx.sender() instanceof Player && ctx.input("confirm") == null) {
-						x.revealWarning(ctx.sender(), name);
+						mode.revealWarning(ctx.sender(), name);
 					} else {
-						x.revealAll(ctx.sender(), name);
+						mode.revealAll(ctx.sender(), name);
 					}
 				}))
 				.sub("reset", s -> s.permission(ADMIN).arg(Arg.playerName("player"))
-				.executes(ctx -> x.reset(ctx.sender(), ctx.get("player"))))
-				.sub("forget", s -> s.permission(ADMIN).arg(Arg.word("player").suggests((ctx, prefix) -> x.forgetSuggestions(prefix)))
+				.executes(ctx -> mode.reset(ctx.sender(), ctx.get("player"))))
+				.sub("forget", s -> s.permission(ADMIN).arg(Arg.word("player").suggests((ctx, prefix) -> mode.forgetSuggestions(prefix)))
 				.arg(confirmation()).executes(ctx -> {
 					String name = ctx.get("player");
 					// Only "all" from a player needs confirming; one named player is forgotten at
 					// once.
 					if (ctx.sender() instanceof Player && name.equalsIgnoreCase("all")
 							&& ctx.input("confirm") == null) {
-						x.bulkWarning(ctx.sender());
+						mode.bulkWarning(ctx.sender());
 					} else {
-						x.forget(ctx.sender(), name);
+						mode.forget(ctx.sender(), name);
 					}
 				}))
 				.sub("world", s -> s.permission(ADMIN).arg(Arg.word("world").suggests((ctx,
 						prefix) -> org.bukkit.Bukkit.getWorlds().stream().map(WorldInfo::getName)
 						.toList())).arg(stateArgument()).arg(confirmation()).executes(ctx -> {
-					x.world(ctx.sender(), ctx.get("world"), ctx.get("state"), ctx.input("confirm") != null);
+					mode.world(ctx.sender(), ctx.get("world"), ctx.get("state"), ctx.input("confirm") != null);
 				}))
 				.sub("menu", s -> s.visibleWhen(c -> c.hasPermission(ADMIN) || c.hasPermission(SEE))
-				.playerOnly().executes(ctx -> x.openMenu(ctx.player())))
-				.sub("stats", s -> s.permission(ADMIN).executes(ctx -> x.statsReport(ctx.sender())))
+				.playerOnly().executes(ctx -> mode.openMenu(ctx.player())))
+				.sub("stats", s -> s.permission(ADMIN).executes(ctx -> mode.statsReport(ctx.sender())))
 				.build();
 	}
 

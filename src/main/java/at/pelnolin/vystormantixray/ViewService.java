@@ -173,8 +173,8 @@ final class ViewService implements AntiXrayView {
 		};
 		BlockTables tables = engine.tables;
 		// Columns without a restored cell answer Integer.MAX_VALUE.
-		IntBinaryOperator top = (cx, cz) ->
-				tops.getOrDefault(((cx & 15) << 4) | (cz & 15), Integer.MAX_VALUE);
+		IntBinaryOperator top = (bx, bz) ->
+				tops.getOrDefault(((bx & 15) << 4) | (bz & 15), Integer.MAX_VALUE);
 		int covered = 0;
 		for (Viewer v : plugin.viewers.values()) {
 			// Only viewers masked in this world hold cells to cover.

@@ -134,29 +134,29 @@ public final class Rooms {
             secHi = s * 16;
         }
         // Is any unshown cell at or above its column's ground?
-        boolean attic = false;
+        boolean hiddenAboveGround = false;
         // Each long covers a quarter of a level, so word i is level i>>>2 and bit b is column
         // ((i&3)<<6)|b. A level at or above maxGround is above every column's ground, so any
         // unshown bit there settles the search without checking columns.
-        for (int s = secLo; s * 16 < secHi && s < shown.length && !attic; s++) {
+        for (int s = secLo; s * 16 < secHi && s < shown.length && !hiddenAboveGround; s++) {
             long[] sh = shown[s];
             if (sh == Cells.ALL) continue;
-            for (int i = 0; i < 64 && !attic; i++) {
+            for (int i = 0; i < 64 && !hiddenAboveGround; i++) {
                 long h = ~sh[i];
                 if (h == 0) continue;
                 int yi = s * 16 + (i >>> 2);
                 if (yi < minGround) continue;
-                if (yi >= maxGround) { attic = true; break; }
+                if (yi >= maxGround) { hiddenAboveGround = true; break; }
                 for (long rest = h; rest != 0; ) {
                     int b = Long.numberOfTrailingZeros(rest);
                     rest &= rest - 1;
-                    if (yi >= ground[((i & 3) << 6) | b]) { attic = true; break; }
+                    if (yi >= ground[((i & 3) << 6) | b]) { hiddenAboveGround = true; break; }
                 }
             }
         }
         // With nothing hidden at or above ground there is nothing to carve, and only the open
         // faces are needed.
-        if (!attic) {
+        if (!hiddenAboveGround) {
             return quick(shown, ground, ids, passes, y0, secHi, sections);
         }
 
@@ -180,24 +180,24 @@ public final class Rooms {
         /* Pass 0 seeds from cells next to the outside, pass 1 from the
            neighbours' border faces; local keeps what pass 0 reached. */
         long[][] visited = new long[sections][];
-        // queue holds packed s<<12 | k entries and floods holds each entry's lowest allowed
+        // queue holds packed s<<12 | k entries and limits holds each entry's lowest allowed
         // height; both grow together by doubling. The queue is never reset, so after both passes
         // entries 0 to tail-1 list every flooded cell.
-        int[] queue = new int[256], floods = new int[256];
+        int[] queue = new int[256], limits = new int[256];
         int head = 0, tail = 0;
-        boolean floatingFloor = false;
+        boolean anyUnshownPassable = false;
         // If every passable cell at or above ground is already shown, flooding could open nothing,
         // so both passes are skipped and tail stays 0.
-        for (int s = secLo; s < sections && s * 16 < secHi && !floatingFloor; s++) {
+        for (int s = secLo; s < sections && s * 16 < secHi && !anyUnshownPassable; s++) {
             long[] t = through[s];
             if (t == null) continue;
             for (int i = 0; i < 64; i++)
-                if ((t[i] & ~shown[s][i]) != 0) { floatingFloor = true; break; }
+                if ((t[i] & ~shown[s][i]) != 0) { anyUnshownPassable = true; break; }
         }
         long[][] local = null;
         // visited is shared, so pass 1 never re-seeds or re-walks a cell that pass 0 reached; pass
         // 1's walk starts at the head that pass 0 left.
-        for (int pass = 0; pass < 2 && floatingFloor; pass++) {
+        for (int pass = 0; pass < 2 && anyUnshownPassable; pass++) {
             for (int s = secLo; s < sections && s * 16 < secHi; s++) {
                 long[] t = through[s];
                 if (t == null) continue;
@@ -215,11 +215,11 @@ public final class Rooms {
                             set(visited, s, k);
                             if (tail == queue.length) {
                                 queue = Arrays.copyOf(queue, queue.length * 2);
-                                floods = Arrays.copyOf(floods, queue.length);
+                                limits = Arrays.copyOf(limits, queue.length);
                             }
                             // The limit is fixed per seed: a seed at height 70 lets its whole
                             // flood go down to 67 but no lower, however far the flood travels.
-                            floods[tail] = s * 16 + (k >>> 8) - DESCENT;
+                            limits[tail] = s * 16 + (k >>> 8) - DESCENT;
                             queue[tail++] = (s << 12) | k;
                         }
                     }
@@ -229,7 +229,7 @@ public final class Rooms {
         // instead of deriving one from its own height.
         while (head < tail) {
             int e = queue[head];
-            int lim = floods[head++];
+            int lim = limits[head++];
             int s = e >>> 12, k = e & 4095;
             int x = k & 15, z = (k >>> 4) & 15, y = k >>> 8;
             // Directions 0 to 3 stay within the chunk's x and z; 4 and 5 move one level up or
@@ -261,9 +261,9 @@ public final class Rooms {
                         set(visited, ns, nk);
                         if (tail == queue.length) {
                             queue = Arrays.copyOf(queue, queue.length * 2);
-                            floods = Arrays.copyOf(floods, queue.length);
+                            limits = Arrays.copyOf(limits, queue.length);
                         }
-                        floods[tail] = lim;
+                        limits[tail] = lim;
                         queue[tail++] = (ns << 12) | nk;
                     }
                 }

@@ -51,12 +51,12 @@ public final class Platform {
     public static String check() { return check(kind(), Bukkit.getName(), minecraft()); }
 
     static String check(Kind kind, String serverName, String mc) {
-        boolean version = supportedVersion(mc);
+        boolean versionSupported = supportedVersion(mc);
         // An unrecognised server is refused whatever its version, with the version given only for
         // context.
         if (kind == Kind.OTHER)
             return SUPPORTED + " (server: " + serverName + " " + mc + ").";
-        if (!version)
+        if (!versionSupported)
             return SUPPORTED + "; Minecraft " + mc + " is not supported (server: " + serverName + " " + mc + ").";
         return null;
     }

@@ -280,9 +280,9 @@ public final class Sender {
      * Sends the whole chunk from current data; unlike the other methods, it does not check the
      * viewer's layer world.
      */
-    public void resend(Viewer viewer, World world, int x, int z) {
+    public void resend(Viewer viewer, World world, int cx, int cz) {
         Object level = nms.level(world);
-        Object chunk = nms.chunkNow(level, x, z);
+        Object chunk = nms.chunkNow(level, cx, cz);
         if (chunk == null) return;
         viewer.sink.accept(nms.chunkPacket(level, chunk));
         stats.inc("chunksResent");

@@ -186,7 +186,7 @@ public final class CraftServer implements Server {
   }
 
   /** The node's explicit grant for the player, or null. */
-  public Boolean grant(String player, String node) {
+  public Boolean grantOf(String player, String node) {
     Map<String, Boolean> m = grants.get(player.toLowerCase(Locale.ROOT));
     return m == null ? null : m.get(node.toLowerCase(Locale.ROOT));
   }

@@ -115,11 +115,11 @@ public class ServerPlayer extends Entity {
       relight.remove(k);
       if (sent.contains(k)) send(new ClientboundLightUpdatePacket(new ChunkPos((int) k, (int) (k >> 32)), l.getLightEngine(), null, null));
     }
-    List<long[]> missing = new ArrayList<>(), ring = new ArrayList<>();
+    List<long[]> missing = new ArrayList<>(), entering = new ArrayList<>();
     for (int dx = -load; dx <= load; dx++)
       for (int dz = -load; dz <= load; dz++) {
         long[] m = {dx * dx + dz * dz, pcx + dx, pcz + dz};
-        if (!watched.contains(ChunkPos.asLong(pcx + dx, pcz + dz))) ring.add(m);
+        if (!watched.contains(ChunkPos.asLong(pcx + dx, pcz + dz))) entering.add(m);
         else if (Math.max(Math.abs(dx), Math.abs(dz)) <= viewDistance && !sent.contains(ChunkPos.asLong(pcx + dx, pcz + dz))
             && neighboursLoaded(l, pcx + dx, pcz + dz)) missing.add(m);
       }
@@ -130,8 +130,8 @@ public class ServerPlayer extends Entity {
       sent.add(ChunkPos.asLong(c.chunkX(), c.chunkZ()));
     }
     // Chunks come into load range now and are sent in a later tick, as on a server whose chunk loading takes time.
-    ring.sort(Comparator.comparingLong(m -> m[0]));
-    for (long[] m : ring) {
+    entering.sort(Comparator.comparingLong(m -> m[0]));
+    for (long[] m : entering) {
       watched.add(ChunkPos.asLong((int) m[1], (int) m[2]));
       l.getChunk((int) m[1], (int) m[2]);
     }

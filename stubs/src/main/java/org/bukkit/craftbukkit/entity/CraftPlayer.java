@@ -71,7 +71,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
 
   /** A grant or denial set for him, else the declared default, else whether he is an operator. */
   @Override public boolean hasPermission(String node) {
-    Boolean g = server.grant(getName(), node);
+    Boolean g = server.grantOf(getName(), node);
     if (g != null) return g;
     PermissionDefault d = server.getPluginManager().permissionDefault(node);
     return d != null ? d.getValue(op) : op;
@@ -79,7 +79,7 @@ public final class CraftPlayer extends CraftEntity implements Player {
 
   /** Set when granted or denied for him, or when a declared default gives it to him. */
   @Override public boolean isPermissionSet(String node) {
-    if (server.grant(getName(), node) != null) return true;
+    if (server.grantOf(getName(), node) != null) return true;
     PermissionDefault d = server.getPluginManager().permissionDefault(node);
     return d != null && d.getValue(op);
   }
