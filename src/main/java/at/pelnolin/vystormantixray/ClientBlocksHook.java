@@ -82,9 +82,9 @@ final class ClientBlocksHook {
           long k = cells[i];
           Optional<BlockData> shown = blocks.shown(player,
               ClientCells.x(k), ClientCells.y(k), ClientCells.z(k));
-          // -1 marks a cell whose shown block is unknown; any tells post whether at least one real
+          // NONE marks a cell whose shown block is unknown; any tells post whether at least one real
           // answer came back.
-          states[i] = shown.isPresent() ? ids.applyAsInt(shown.get()) : -1;
+          states[i] = shown.isPresent() ? ids.applyAsInt(shown.get()) : ClientCells.NONE;
           if (states[i] >= 0) any = true;
         }
         stats.add("clientBlocks.asked", cells.length);

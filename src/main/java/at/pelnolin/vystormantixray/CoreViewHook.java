@@ -500,7 +500,7 @@ final class CoreViewHook implements PacketPath {
                 v.cells.dropped(x, y, z);
             } else {
                 // A pending cover for this cell: its mask is sent later on the event loop.
-                long[] one = new long[64];
+                long[] one = new long[Cells.WORDS];
                 Cells.set(one, Cells.index(x, y, z));
                 UUID w = layer.world();
                 out.later(v, () -> coverMasks(v, w, x >> 4, sec, z >> 4, one));
@@ -539,8 +539,8 @@ final class CoreViewHook implements PacketPath {
                 return null;
             }
             // The hidden cells are the inverse of the shown bits.
-            long[] hidden = new long[64];
-            for (int i = 0; i < 64; i++) {
+            long[] hidden = new long[Cells.WORDS];
+            for (int i = 0; i < Cells.WORDS; i++) {
                 hidden[i] = ~shown[i];
             }
             return hidden;
@@ -709,7 +709,7 @@ final class CoreViewHook implements PacketPath {
         // Reuses the caller's index when there is one, and builds its own otherwise.
         FloorFill floors = ground == null ? null : new FloorFill(index != null ? index : new CoreSections(edit), t, edit.sections());
         // One buffer is reused for every section's inverted mask.
-        long[] hidden = new long[64];
+        long[] hidden = new long[Cells.WORDS];
         for (int sec = 0; sec < sections; sec++) {
             long[] m = shown[sec];
             // A missing or fully shown section is left as Core sent it.
@@ -727,7 +727,7 @@ final class CoreViewHook implements PacketPath {
             // A partly shown underground section gets the fill only where the mask's bits are
             // clear.
             if (underground) {
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < Cells.WORDS; i++) {
                     hidden[i] = ~m[i];
                 }
                 s.fill(hidden, f);

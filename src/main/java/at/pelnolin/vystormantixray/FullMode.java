@@ -381,8 +381,7 @@ public final class FullMode implements Listener {
 						unmask(v, true);
 					}
 					for (org.bukkit.entity.Player online : org.bukkit.Bukkit.getOnlinePlayers()) {
-						// The same node as ADMIN, written out.
-						if (online.hasPermission("vystormantixray.admin")) {
+						if (online.hasPermission(ADMIN)) {
 							lang.send(online, "live-failure");
 						}
 					}
@@ -1873,7 +1872,7 @@ public final class FullMode implements Listener {
 				// Section index from the height, for example y = -50 with minY -64 gives (14 >> 4)
 				// = section 0.
 				long key = RevealSearch.sectionKey(x >> 4, z >> 4, (cy - v.state.minY()) >> 4);
-				Cells.set(cells.sections.computeIfAbsent(key, k -> new long[64]),
+				Cells.set(cells.sections.computeIfAbsent(key, k -> new long[Cells.WORDS]),
 						Cells.index(x, cy, z));
 			}
 		}
@@ -1944,7 +1943,7 @@ public final class FullMode implements Listener {
 						continue;
 					}
 					e.sections.computeIfAbsent(RevealSearch.sectionKey(cx >> 4, cz >> 4,
-							sec), key -> new long[64]);
+							sec), key -> new long[Cells.WORDS]);
 					Cells.set(e.sections.get(RevealSearch.sectionKey(cx >> 4, cz >> 4, sec)), k);
 				}
 			}

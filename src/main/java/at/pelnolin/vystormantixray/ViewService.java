@@ -51,7 +51,7 @@ final class ViewService implements AntiXrayView {
 
 	@Override
 	public int apiVersion() {
-		return 1;
+		return API_VERSION;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import Vystorm.vystorm_core.survey.ChunkSurvey;
 import Vystorm.vystorm_core.survey.OpenChunk;
 import Vystorm.vystorm_core.survey.SurveyMask;
 
+import at.pelnolin.vystormantixray.mask.Cells;
 import at.pelnolin.vystormantixray.mask.MaskBuilder;
 import at.pelnolin.vystormantixray.mask.Rooms;
 import at.pelnolin.vystormantixray.mask.Terrain;
@@ -151,7 +152,7 @@ public final class WorldMasks {
             // -4, and s counts up from it.
             int min = minY >> 4;
             for (int s = 0; s < sections; s++) {
-                long[] w = new long[64];
+                long[] w = new long[Cells.WORDS];
                 for (int i = 0; i < w.length; i++) w[i] = m.surfaceWord(min + s, i);
                 surface[s] = w;
             }

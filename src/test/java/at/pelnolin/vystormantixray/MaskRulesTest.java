@@ -46,7 +46,7 @@ class MaskRulesTest {
     long now = System.currentTimeMillis();
     long[] nb = {1, 2, 3, 4};
     SeenMemory m = new SeenMemory(16, 0);
-    long[] words = new long[64];
+    long[] words = new long[Cells.WORDS];
     words[1] = 6L;
     m.record(P, W, -3, 5, 9L, 7, nb, new long[][] {null, words}, now);
     SeenMemory back = new SeenMemory(16, 0);
@@ -108,7 +108,7 @@ class MaskRulesTest {
       }
     };
     int[] top = new int[256], ground = new int[256];
-    long[][] shown = {new long[64], new long[64]};
+    long[][] shown = {new long[Cells.WORDS], new long[Cells.WORDS]};
     for (int c = 0; c < 256; c++) {
       ground[c] = 10;
       top[c] = house(c & 15, 15, c >> 4, 2) || house(c & 15, 15, c >> 4, 9) ? 16 : 10;
@@ -120,7 +120,7 @@ class MaskRulesTest {
     assertEquals(47, r.opened(), "its 45 inside cells and the doorway");
     assertFalse(bit(r.shown(), 11, 12, 11), "the sealed house");
     assertFalse(bit(shown, 4, 12, 4), "the given mask is left as it was");
-    long[][] surface = {new long[64], null};
+    long[][] surface = {new long[Cells.WORDS], null};
     Cells.set(surface[0], Cells.index(11, 14, 11));
     assertTrue(bit(Rooms.open(shown, surface, top, ground, ids, passes, 2, null, null).shown(), 11, 12, 11),
         "a surface cell of the survey counts as outside");
@@ -130,7 +130,7 @@ class MaskRulesTest {
 
   @Test
   void aViewersChunkShowsItsBaseAndRevealsLessItsCovers() {
-    ViewChunk vc = ViewChunk.detached(2, new long[][] {new long[64], Cells.ALL}, false);
+    ViewChunk vc = ViewChunk.detached(2, new long[][] {new long[Cells.WORDS], Cells.ALL}, false);
     int k = Cells.index(1, 2, 3);
     assertTrue(vc.reveal(0, k));
     assertFalse(vc.reveal(0, k), "a shown cell is not revealed again");

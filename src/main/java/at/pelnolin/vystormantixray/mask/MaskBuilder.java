@@ -39,10 +39,10 @@ public final class MaskBuilder {
 
         for (int s = 0; s < sections; s++) {
             int sy = min + s;
-            long[] w = new long[64];
+            long[] w = new long[Cells.WORDS];
             // Starts from the chunk's own visible cells; neighbour edges only add bits, never
             // clear them.
-            for (int i = 0; i < 64; i++) w[i] = own.visibleWord(sy, i);
+            for (int i = 0; i < Cells.WORDS; i++) w[i] = own.visibleWord(sy, i);
             for (int f = 0; f < 4; f++) {
                 if ((missing & (1 << f)) != 0) continue;
                 SurveyMask src = n[f];
@@ -96,7 +96,7 @@ public final class MaskBuilder {
         long[][] out = new long[sections][];
         for (int s = 0; s < sections; s++) {
             int y0 = minY + (s << 4);
-            long[] w = new long[64];
+            long[] w = new long[Cells.WORDS];
             for (int k = 0; k < 4096; k++)
                 if (y0 + (k >> 8) >= low[k & 255]) Cells.set(w, k);
             out[s] = Cells.share(w);

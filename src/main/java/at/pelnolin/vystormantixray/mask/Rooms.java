@@ -81,7 +81,7 @@ public final class Rooms {
      * A section's 64 words are allocated on first write, so sections never touched stay null.
      */
     private static void set(long[][] m, int s, int k) {
-        if (m[s] == null) m[s] = new long[64];
+        if (m[s] == null) m[s] = new long[Cells.WORDS];
         m[s][k >>> 6] |= 1L << (k & 63);
     }
 
@@ -141,7 +141,7 @@ public final class Rooms {
         for (int s = secLo; s * 16 < secHi && s < shown.length && !hiddenAboveGround; s++) {
             long[] sh = shown[s];
             if (sh == Cells.ALL) continue;
-            for (int i = 0; i < 64 && !hiddenAboveGround; i++) {
+            for (int i = 0; i < Cells.WORDS && !hiddenAboveGround; i++) {
                 long h = ~sh[i];
                 if (h == 0) continue;
                 int yi = s * 16 + (i >>> 2);
@@ -167,7 +167,7 @@ public final class Rooms {
             if (u < 0 || passes[u]) {
                 // Passable cells at or above the column's ground.
                 int[] all = u >= 0 ? null : ids.ids(s);
-                long[] t = new long[64];
+                long[] t = new long[Cells.WORDS];
                 // Cell k belongs to column k & 255 at height s*16 + (k>>>8).
                 for (int k = 0; k < 4096; k++)
                     if (s * 16 + (k >>> 8) >= ground[k & 255]
@@ -191,7 +191,7 @@ public final class Rooms {
         for (int s = secLo; s < sections && s * 16 < secHi && !anyUnshownPassable; s++) {
             long[] t = through[s];
             if (t == null) continue;
-            for (int i = 0; i < 64; i++)
+            for (int i = 0; i < Cells.WORDS; i++)
                 if ((t[i] & ~shown[s][i]) != 0) { anyUnshownPassable = true; break; }
         }
         long[][] local = null;
@@ -201,7 +201,7 @@ public final class Rooms {
             for (int s = secLo; s < sections && s * 16 < secHi; s++) {
                 long[] t = through[s];
                 if (t == null) continue;
-                for (int i = 0; i < 64; i++) {
+                for (int i = 0; i < Cells.WORDS; i++) {
                     for (long w = t[i]; w != 0; ) {
                         int b = Long.numberOfTrailingZeros(w);
                         w &= w - 1;

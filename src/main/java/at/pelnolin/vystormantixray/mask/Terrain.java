@@ -269,7 +269,7 @@ public final class Terrain {
             ground[c] = Math.max(ground[c], near - GROUND_SLACK);
             // A surface no more than two cells above near also becomes the ground, so low
             // structures sit on the ground line.
-            if (raw.top()[c] <= near + 2) ground[c] = Math.max(ground[c], raw.top()[c]);
+            if (raw.top()[c] <= near + PAVING) ground[c] = Math.max(ground[c], raw.top()[c]);
         }
         return new Columns(top, ground, raw.roof(), raw.leafy());
     }
@@ -336,7 +336,7 @@ public final class Terrain {
             // Heights past the last section have nowhere to be stored, so marking stops there.
             if (sec >= sections) break;
             long[] w = region[sec];
-            if (w == null) region[sec] = w = new long[64];
+            if (w == null) region[sec] = w = new long[Cells.WORDS];
             int ly = y & 15;
             for (int c = 0; c < 256; c++) {
                 if (y < top[c] || y >= roof[c]) continue;
@@ -352,11 +352,11 @@ public final class Terrain {
             long[] here  = region[sec];
             long[] above = sec + 1 < sections ? region[sec + 1] : null;
             if (here == null && below == null && above == null) continue;
-            long[] d = new long[64];
+            long[] d = new long[Cells.WORDS];
             // Word i holds z rows 4*(i & 3) to 4*(i & 3)+3 of layer i >> 2, one 16-bit lane per z
             // with x as the bit. A shift by 1 moves one x within a lane, and a shift by 16 moves
             // one z within the word.
-            for (int i = 0; i < 64; i++) {
+            for (int i = 0; i < Cells.WORDS; i++) {
                 long w = here == null ? 0 : here[i];
                 long acc = w;
                 if (w != 0) {

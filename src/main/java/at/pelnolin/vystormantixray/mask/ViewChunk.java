@@ -115,10 +115,10 @@ public final class ViewChunk {
             long[] e = extra[s];
             long[] c = covered[s];
             long[] a = null;
-            for (int i = 0; i < 64; i++) {
+            for (int i = 0; i < Cells.WORDS; i++) {
                 long w = n[i] & ~o[i] & ~(e == null ? 0L : e[i]) & ~(c == null ? 0L : c[i]);
                 if (w != 0L) {
-                    if (a == null) a = new long[64];
+                    if (a == null) a = new long[Cells.WORDS];
                     a[i] = w;
                 }
             }
@@ -154,7 +154,7 @@ public final class ViewChunk {
         clear(covered[sec], k);
         clear(coverPending[sec], k);
         long[] e = extra[sec];
-        if (e == null) extra[sec] = e = new long[64];
+        if (e == null) extra[sec] = e = new long[Cells.WORDS];
         Cells.set(e, k);
         return true;
     }
@@ -166,8 +166,8 @@ public final class ViewChunk {
     public synchronized boolean cover(int sec, int k) {
         if (sec < 0 || sec >= sections) return false;
         if (!shown(sec, k)) return false;
-        if (covered[sec] == null) covered[sec] = new long[64];
-        if (coverPending[sec] == null) coverPending[sec] = new long[64];
+        if (covered[sec] == null) covered[sec] = new long[Cells.WORDS];
+        if (coverPending[sec] == null) coverPending[sec] = new long[Cells.WORDS];
         Cells.set(covered[sec], k);
         Cells.set(coverPending[sec], k);
         clear(extra[sec], k);
@@ -246,7 +246,7 @@ public final class ViewChunk {
         long[] c = covered[s];
         if (c == null || Cells.isNone(c) || m == Cells.NONE) return m;
         long[] w = m.clone();
-        for (int i = 0; i < 64; i++) w[i] &= ~c[i];
+        for (int i = 0; i < Cells.WORDS; i++) w[i] &= ~c[i];
         return Cells.share(w);
     }
 

@@ -651,9 +651,9 @@ public final class Nms {
         boolean[] gate = new boolean[n];
         for (int i = 0; i < n; i++) {
             Object s = call(registryById, stateRegistry, i);
-            // Holes and air share one outcome: kind 0, leak true, and floor and gate left false.
+            // Holes and air share one outcome: kind OPEN, leak true, and floor and gate left false.
             if (s == null || air[i]) {
-                kinds[i] = 0;
+                kinds[i] = Terrain.OPEN;
                 leak[i] = true; // air and id holes can be passed
                 continue;
             }
@@ -669,16 +669,16 @@ public final class Nms {
             // Doors and trapdoors pass only when open.
             boolean openable = Tag.DOORS.isTagged(m) || Tag.TRAPDOORS.isTagged(m);
             boolean opened = (boolean) hasProperty.invoke(s, open) && (boolean) getValue.invoke(s, open);
-            // A state leaks only for kinds 0 and 4, and then only when it is not a door or
-            // trapdoor or is one that is open; example: a door of kind 4 gives false when closed
+            // A state leaks only for kinds OPEN and LEAF, and then only when it is not a door or
+            // trapdoor or is one that is open; example: a door of kind LEAF gives false when closed
             // and true when open.
-            leak[i] = (kind == 0 || kind == 4) && (!openable || opened);
+            leak[i] = (kind == Terrain.OPEN || kind == Terrain.LEAF) && (!openable || opened);
             // gate marks any opened door, trapdoor or fence gate; a fence gate is not openable
             // here, so its open state sets gate without changing leak.
             gate[i] = opened && (openable || Tag.FENCE_GATES.isTagged(m));
-            // Floor: plain blocks of kinds 3 and 2 only, without fluid, value,
+            // Floor: plain blocks of kinds BUILT and GROUND only, without fluid, value,
             // block entity or light.
-            floor[i] = (kind == 3 || kind == 2)
+            floor[i] = (kind == Terrain.BUILT || kind == Terrain.GROUND)
                     && !liquid[i]
                     && !Terrain.isValuable(key)
                     && !((boolean) hasBlockEntity.invoke(s))

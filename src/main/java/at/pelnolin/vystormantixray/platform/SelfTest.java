@@ -166,7 +166,7 @@ public final class SelfTest {
         // a checkerboard of kept cells in every section between.
         long[][] mask = new long[sections][];
         for (int s = 0; s < sections; s++) {
-            long[] m = new long[64];
+            long[] m = new long[Cells.WORDS];
             for (int k = 0; k < 4096; k++) {
                 // A cell is kept when x + y + z is even, so k = 0 is kept and k = 1 hidden.
                 if ((((k & 15) + (k >> 8) + ((k >> 4) & 15)) & 1) == 0) Cells.set(m, k);

@@ -189,7 +189,7 @@ public final class Sender {
             // The array gets one slot per section of the ViewChunk, so be[sec] stays in range as
             // long as sec is below vc.sections().
             long[][] be = blockEntityCells.computeIfAbsent(ck, k -> new long[vc.sections()][]);
-            if (be[sec] == null) be[sec] = new long[64];
+            if (be[sec] == null) be[sec] = new long[Cells.WORDS];
             for (int k : cells) Cells.set(be[sec], k);
         }
 

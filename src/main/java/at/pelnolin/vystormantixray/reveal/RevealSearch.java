@@ -78,7 +78,7 @@ public final class RevealSearch {
                 // Shifts floor for negatives, so x = -1 lands in chunk -1; sections count up from
                 // the world's minimum y.
                 pairs.add(new Pair(x >> 4, z >> 4, (y - w.minY()) >> 4, room));
-            } else if (room == -1) {
+            } else if (room == WorldCells.UNKNOWN) {
                 cells.add(pack(x, y, z));
             }
             // Any other label records nothing.
@@ -429,7 +429,7 @@ public final class RevealSearch {
             // Guarded cells only enter in edit mode.
             if (!edit && vc.guarded(sec, k)) return;
             long[] m = sections.computeIfAbsent(sectionKey(x >> 4, z >> 4, sec),
-                    s -> new long[64]);
+                    s -> new long[Cells.WORDS]);
             if (!Cells.bit(m, k)) {
                 Cells.set(m, k);
                 cells++;
@@ -441,8 +441,8 @@ public final class RevealSearch {
         /** Merges another expansion into this one. */
         public void addAll(Expansion o) {
             for (var e : o.sections.entrySet()) {
-                long[] m = sections.computeIfAbsent(e.getKey(), s -> new long[64]);
-                for (int i = 0; i < 64; i++) {
+                long[] m = sections.computeIfAbsent(e.getKey(), s -> new long[Cells.WORDS]);
+                for (int i = 0; i < Cells.WORDS; i++) {
                     // Only bits new to this map count: {1,2} merged with {2,3} adds 1. Pairs are
                     // appended with duplicates kept.
                     cells += Long.bitCount(e.getValue()[i] & ~m[i]); // overlap counts once

@@ -9,6 +9,8 @@
  */
 package at.pelnolin.vystormantixray.reveal;
 
+import at.pelnolin.vystormantixray.mask.Cells;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -149,9 +151,9 @@ public final class SeenMemory {
             if (old.sections[i] < merged.length) merged[old.sections[i]] = old.words[i].clone();
         }
         for (int s : secs) {
-            if (merged[s] == null) merged[s] = new long[64];
+            if (merged[s] == null) merged[s] = new long[Cells.WORDS];
             // OR-merge: a cell once shown stays shown for as long as the stamps match.
-            for (int i = 0; i < 64; i++) merged[s][i] |= extra[s][i];
+            for (int i = 0; i < Cells.WORDS; i++) merged[s][i] |= extra[s][i];
         }
 
         List<Integer> keep = new ArrayList<>();

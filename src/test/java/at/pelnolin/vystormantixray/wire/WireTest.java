@@ -17,7 +17,7 @@ class WireTest {
   /** 20 states: 0 air, 1 stone, 2 deepslate, 3 water, the rest solid. */
   static final BlockTables T = tables();
   /** Shows the lower half (y 0..7) of a section and hides the upper half. */
-  static final long[] LOWER = new long[64];
+  static final long[] LOWER = new long[Cells.WORDS];
 
   static {
     Arrays.fill(LOWER, 0, 32, -1L);
