@@ -564,8 +564,7 @@ public final class FullMode implements Listener {
 		// At most sixteen chunks go out per tick across all players, and an entry that is dropped
 		// still uses one slot of the budget.
 		for (int budget = 0; budget < 16 && !refreshes.isEmpty(); budget++) {
-			Map.Entry<UUID, Refresh> next = refreshes.pollFirstEntry();
-			Refresh work = next.getValue();
+			Refresh work = refreshes.pollFirstEntry().getValue();
 			Viewer v = work.viewer();
 			Player player = v.player;
 			// A stale entry is dropped and not put back: the viewer was replaced, the player went

@@ -1,6 +1,5 @@
 package at.pelnolin.vystormantixray.platform;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 

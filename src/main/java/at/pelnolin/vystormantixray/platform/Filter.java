@@ -128,10 +128,9 @@ public final class Filter implements Rules {
             // The resend above does not stop the update itself from passing when its block is
             // visible.
             if (!v.state.hidden(p[0], p[1], p[2])) return msg;
-            int[] pos = p;
             // The builder rebuilds the update at the same position, so hiddenBlock only has to
             // choose the state.
-            return hiddenBlock(v, p[0], p[1], p[2], nms.blockUpdateState(msg), msg, s -> blockPacket.make(pos[0], pos[1], pos[2], s));
+            return hiddenBlock(v, p[0], p[1], p[2], nms.blockUpdateState(msg), msg, s -> blockPacket.make(p[0], p[1], p[2], s));
         }
 
         // Packets positioned at a hidden block are dropped.

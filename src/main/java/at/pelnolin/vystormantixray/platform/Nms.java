@@ -290,7 +290,7 @@ public final class Nms {
         Object proxy = Proxy.newProxyInstance(visitor.getClassLoader(), new Class<?>[]{visitor}, (o, method, args) -> {
             // Object methods are answered directly so the proxy behaves in maps and logs: identity
             // equality, identity hash, and a fixed toString text.
-            if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? (Boolean) (o == args[0])
+            if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? (o == args[0])
                     : method.getName().equals("hashCode") ? System.identityHashCode(o) : "ids";
             // The first argument is the packet type; id reads this map with keys of the form
             // minecraft: plus a short name, so the recorded strings must match that form.

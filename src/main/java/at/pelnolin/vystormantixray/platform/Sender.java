@@ -228,7 +228,7 @@ public final class Sender {
         stats.add("revealBytes", bytes);
         stats.sample("revealCellsPerBatch", cellsSent);
         // time spent in this call
-        stats.sample("revealMainMillis", (double) (System.nanoTime() - t0) / 1e6);
+        stats.sample("revealMainMillis", (System.nanoTime() - t0) / 1e6);
         return bytes;
     }
 

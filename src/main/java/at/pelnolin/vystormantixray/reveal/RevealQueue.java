@@ -52,8 +52,7 @@ public final class RevealQueue {
         }
         if (!pending.isEmpty()) {
             // Leftover pairs still get delivered, but this item adds nothing to queuedBytes.
-            Item item = new Item(Long.MIN_VALUE, null, 0, pending);
-            q.add(item);
+            q.add(new Item(Long.MIN_VALUE, null, 0, pending));
         }
         queuedPairs.addAll(e.pairs);
     }

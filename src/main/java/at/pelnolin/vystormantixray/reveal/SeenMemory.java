@@ -114,7 +114,7 @@ public final class SeenMemory {
     static long key(int cx, int cz) {
         // cx fills the low 32 bits and cz the high 32; the mask stops a negative cx from
         // sign-extending over cz. Example: cx = -1 and cz = 2 give 0x00000002FFFFFFFF.
-        return ((long) cx & 0xFFFFFFFFL) | ((long) cz << 32);
+        return (cx & 0xFFFFFFFFL) | ((long) cz << 32);
     }
 
     /**

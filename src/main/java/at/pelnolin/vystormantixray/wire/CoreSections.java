@@ -5,7 +5,6 @@
 package at.pelnolin.vystormantixray.wire;
 
 import Vystorm.vystorm_core.packet.view.ChunkEdit;
-import Vystorm.vystorm_core.packet.view.SectionEdit;
 
 import at.pelnolin.vystormantixray.mask.Terrain;
 
@@ -27,11 +26,10 @@ public final class CoreSections implements Terrain.Sections {
     @Override public int[] ids(int sec) {
         int[] d = ids[sec];
         if (d == null) {
-            SectionEdit s = edit.section(sec);
             // The cached array goes to every caller, so a write into it would be seen by later
             // reads.
             d = new int[4096];
-            s.copyRealTo(d);
+            edit.section(sec).copyRealTo(d);
             ids[sec] = d;
         }
         return d;

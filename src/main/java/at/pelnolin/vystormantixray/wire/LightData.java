@@ -91,7 +91,7 @@ public final class LightData {
         if (Cells.bit(m, k)) continue;
         int i = at + (k >> 1), keep = (k & 1) == 0 ? 0xF0 : 0x0F;
         if ((bytes[i] & ~keep & 0xFF) != 0) {
-          bytes[i] &= (byte) keep;
+          bytes[i] &= keep;
           any = true;
         }
       }

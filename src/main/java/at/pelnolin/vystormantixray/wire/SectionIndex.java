@@ -32,7 +32,7 @@ public final class SectionIndex implements Terrain.Sections {
             blocksStart[sec] = r.p;
             // The bits byte is only peeked at; skip() reads it again from r.p.
             int bits = buf[r.p] & 0xFF;
-            if (bits == 0) { var v = new Bytes.Reader(buf, r.p + 1); uniform[sec] = v.varint(); }
+            if (bits == 0) uniform[sec] = new Bytes.Reader(buf, r.p + 1).varint();
             else uniform[sec] = -1;
             SectionCodec.skip(r, 4096, 8);
             biomesStart[sec] = r.p;

@@ -158,8 +158,7 @@ public final class CraftServer implements Server {
     var handle = server.addPlayer(id, name, w.getHandle(), spawn.getX(), spawn.getY(), spawn.getZ());
     CraftPlayer p = new CraftPlayer(this, handle, op, legacy);
     players.add(p);
-    var join = new org.bukkit.event.player.PlayerJoinEvent(p);
-    plugins.callEvent(join);
+    plugins.callEvent(new org.bukkit.event.player.PlayerJoinEvent(p));
     if (p.isOnline()) Console.print(name + " joined the game");
     return p;
   }
@@ -167,8 +166,7 @@ public final class CraftServer implements Server {
   /** Lets a player go: quit event, then out of the internals. */
   public void quit(CraftPlayer p) {
     if (!players.contains(p)) return;
-    var quit = new org.bukkit.event.player.PlayerQuitEvent(p);
-    plugins.callEvent(quit);
+    plugins.callEvent(new org.bukkit.event.player.PlayerQuitEvent(p));
     p.closeInventory();
     players.remove(p);
     p.markOffline();

@@ -164,7 +164,7 @@ public class LevelLightEngine {
       int v = light[((s << 4 | k >> 8) * W + PAD + (k >> 4 & 15)) * W + PAD + (k & 15)];
       if (v != 0) {
         any = true;
-        out[k >> 1] |= (byte) (v << ((k & 1) << 2));
+        out[k >> 1] |= v << ((k & 1) << 2);
       }
     }
     return any ? out : null;
